@@ -142,8 +142,8 @@ public class PollTaskComms {
   }
     
   void adjustScanningSpeed() {      
-    // Null when xmit.burst.nominal is unset or not an integer; it is passed on as it is.
-    Integer burstNominal = Integer.getInteger("xmit.burst.nominal");
+    // 0 (no pacing) when xmit.burst.nominal is unset or not an integer.
+    Integer burstNominal = Integer.getInteger("xmit.burst.nominal", 0);
     StallMaster.getInstance().setStallBurstNominal(burstNominal);
   }
 

@@ -27,10 +27,10 @@ public class elrovex_2 extends Frame {
         setSize(201,81);
         label1.setText( "elrovex.java " + Version.getVersion() );
         dataserver.setHost(this);
-        // With no "stop" argument, this runs the poller before the window is shown.
-        dataserver.main(args);
         // In stop mode only the stop packet is sent, then this process exits.
-        if (args.length>0 && args[0].equals("stop")) System.exit(0);
+        if (args.length>0 && args[0].equals("stop")) {dataserver.main(args); System.exit(0);}
+        // Otherwise the service runs on its own thread while the window is shown.
+        new Thread(() -> dataserver.main(args)).start();
     }
 
     /**
