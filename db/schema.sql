@@ -12,7 +12,8 @@ CREATE TABLE descriptor (
   connectionstate INT NOT NULL DEFAULT 0,           -- 130 up, 132 down
   lastupdate      DATETIME NOT NULL DEFAULT '1970-01-01 00:00:00',  -- written as Timestamp(0): not TIMESTAMP
   desctype        VARCHAR(8) NOT NULL DEFAULT '',   -- 'D', 'If', 'Port'; 'G' root and placeholder
-  PRIMARY KEY (descid)
+  PRIMARY KEY (descid),
+  KEY (networkid)
 ) ENGINE=InnoDB;
 
 CREATE TABLE desclink (
@@ -53,7 +54,7 @@ CREATE TABLE devicedesc (
   parentifport      INT NOT NULL DEFAULT 0,
   newparentifport   INT NOT NULL DEFAULT 0,
   PRIMARY KEY (deviceid),
-  KEY (descid)
+  UNIQUE KEY (descid)                               -- "replace into" must replace the descid's old row
 ) ENGINE=InnoDB;
 
 CREATE TABLE deviceview (                           -- views 0..8 of each device
@@ -88,7 +89,8 @@ CREATE TABLE ifdesc (
   pingsampleno   INT NOT NULL DEFAULT 0,
   pingsampletime INT NOT NULL DEFAULT 0,
   PRIMARY KEY (ifid),
-  KEY (descid)
+  UNIQUE KEY (descid),
+  KEY (ipaddress)
 ) ENGINE=InnoDB;
 
 CREATE TABLE portdesc (
@@ -103,7 +105,7 @@ CREATE TABLE portdesc (
   readindex    INT NOT NULL DEFAULT 0,
   writeindex   INT NOT NULL DEFAULT 0,
   PRIMARY KEY (portid),
-  KEY (descid)
+  UNIQUE KEY (descid)
 ) ENGINE=InnoDB;
 
 CREATE TABLE job (
@@ -116,7 +118,7 @@ CREATE TABLE job (
   created  DATETIME NULL,
   value    INT NOT NULL DEFAULT 0,
   PRIMARY KEY (jobno),
-  KEY (descid)
+  UNIQUE KEY (descid, tpl)
 ) ENGINE=InnoDB;
 
 CREATE TABLE threshold (
@@ -135,7 +137,8 @@ CREATE TABLE threshold (
   alarmdt           DATETIME NULL,
   alarmtime         INT NOT NULL DEFAULT 0,
   PRIMARY KEY (threshid),
-  KEY (jobno)
+  UNIQUE KEY (jobno),
+  KEY (descid)
 ) ENGINE=InnoDB;
 
 CREATE TABLE network (
@@ -155,7 +158,8 @@ CREATE TABLE scanrange (
   ipaddressto   VARCHAR(16) NOT NULL DEFAULT '',
   topparent     VARCHAR(16) NOT NULL DEFAULT '',
   netmask       VARCHAR(16) NOT NULL DEFAULT '',
-  isnew         INT NOT NULL DEFAULT 0
+  isnew         INT NOT NULL DEFAULT 0,
+  KEY (networkid)
 ) ENGINE=InnoDB;
 
 CREATE TABLE properties (
@@ -165,7 +169,8 @@ CREATE TABLE properties (
   refname VARCHAR(64) NOT NULL DEFAULT '',
   name    VARCHAR(64) NOT NULL DEFAULT '',
   value   VARCHAR(255) NOT NULL DEFAULT '',
-  PRIMARY KEY (propid)
+  PRIMARY KEY (propid),
+  KEY (reftype, refid)
 ) ENGINE=InnoDB;
 
 CREATE TABLE scanport (
@@ -177,7 +182,7 @@ CREATE TABLE scanport (
   isportopen    INT NOT NULL DEFAULT 0,
   flags         INT NOT NULL DEFAULT 0,
   PRIMARY KEY (scanid),
-  KEY (descid)
+  UNIQUE KEY (descid, protocol)                     -- a replaced pair gets a new scanid
 ) ENGINE=InnoDB;
 
 CREATE TABLE strings (
@@ -215,7 +220,8 @@ CREATE TABLE adjthr (
   reportedstate    INT NOT NULL DEFAULT 0,
   reportedsampleno INT NOT NULL DEFAULT 0,
   speed            FLOAT NOT NULL DEFAULT 0,
-  PRIMARY KEY (threshid)
+  PRIMARY KEY (threshid),
+  KEY (sampleno)
 ) ENGINE=InnoDB;
 
 CREATE TABLE adjthrsample (
