@@ -1,7 +1,11 @@
 package IvUtil;
 
+import Util.Crypt;
+
 import java.sql.Timestamp;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.Date;
 import java.util.Set;
 
@@ -9,6 +13,8 @@ import java.util.Set;
  * Small helpers shared by the poller and the database classes.
  */
 public class Utils {
+    static final long EVAL_KEY = 4961830275418806127L;
+
     /** Time stamp put in front of a log line. */
     public static String now() {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss ").format(new Date());
@@ -48,5 +54,22 @@ public class Utils {
     public static String datetime(long ms) {
         if (ms == 0) return "0000-00-00 00:00:00";
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(ms));
+    }
+
+    /**
+     * Days left of the evaluation licence: the date site.license.expires (yyyy-MM-dd) of
+     * elrovex.properties, which counts only when site.license.sig is its Crypt hash. A date that
+     * is unsigned, altered or unreadable counts as expired (-1); with neither line there is no
+     * evaluation limit.
+     */
+    public static int evalLicenseDaysLeft() {
+        String expires = System.getProperty("site.license.expires");
+        String sig = System.getProperty("site.license.sig");
+        if (expires == null && sig == null) return Integer.MAX_VALUE;
+        if (expires == null || sig == null || !Crypt.hashIt(EVAL_KEY, expires.trim()).equals(sig.trim())) return -1;
+        try {
+            return (int)ChronoUnit.DAYS.between(LocalDate.now(), LocalDate.parse(expires.trim()));
+        }
+        catch (Exception e) {return -1;}
     }
 }
