@@ -103,9 +103,9 @@ public class Scanner {
 		pollTaskComms = new ScannerPollTaskComms(pingDaemonHost);
 		this.logSql = logSql;
 		intravue = new Intravue();
+		refreshProperties();
 		initTopoList();
 		notifyWebapps();
-		refreshProperties();
 	}
 	/**
 	 * used to inform the local webapp that data may have changed
