@@ -2380,6 +2380,7 @@ public class Intravue
     {
 	Map<String,String> substMap = new HashMap<String,String>();
 	substMap.put("msg", msgText );
+	substMap.put("ip", String.valueOf( findUpstreamIp( devDescidInt ) ));
 	processEmail(devDescidInt,substMap, EMAIL_TYPE.OTHER);
     }
 
