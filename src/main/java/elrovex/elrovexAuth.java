@@ -35,7 +35,7 @@ public class elrovexAuth {
 
     }
 
-    static void doAuth(String ip) {
+    public static void doAuth(String ip) {
         try {
             // Send request packet to the deamon.
             DatagramSocket ics = new DatagramSocket();
