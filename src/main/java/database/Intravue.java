@@ -950,7 +950,11 @@ public class Intravue
 	String ipTxt = "";
 	if ( gatewayIp != null )
 	    ipTxt = gatewayIp.toString();
-	row.defaultgw = ipTxt;
+	if ( ! ipTxt.equals( row.defaultgw ) ) {
+	    row.defaultgw = ipTxt;
+	    devicedesc.updateCount++;
+	    devicedesc.replaceSet.add( devDescidInt );
+	}
     }
 
     public void setIfWasPinged( Integer ifDescidInt, boolean wasPinged )

@@ -172,7 +172,7 @@ public class IntravueSNMP {
 	            Mac myMac = intravue.findMacFromDescid(ifDescid);
 	            IntravueSNMPGuardReport report = new IntravueSNMPGuardReport();
 	            report.mac = myMac;
-	            report.switchIp = parentIp;
+	            report.switchIp = IpG.createIpG(parentIp,intravue.findNetGroup(parDevDescid));
 	            report.port = portNo;
 	            guardReportList.add(report);
             }

@@ -1,6 +1,6 @@
 package elrovex;
 
-import IvUtil.Ip;
+import IvUtil.IpG;
 import IvUtil.Mac;
 
 /**
@@ -12,7 +12,7 @@ public class IntravueSNMPGuardReport {
      * descendChildren fills this only for leaf devices and only with ports above zero.
      */
     Mac mac;
-    Ip switchIp;
+    IpG switchIp;
     int port;
 
 	public String toString() {

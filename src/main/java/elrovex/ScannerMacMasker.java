@@ -1,6 +1,5 @@
 package elrovex;
 
-import IvUtil.Ip;
 import IvUtil.IpG;
 import IvUtil.Log;
 import IvUtil.Mac;
@@ -87,7 +86,7 @@ public class ScannerMacMasker {
 			if (!firstPassComplete) {
 				validatedGuardReportMap.put(mac,report);
 			} else {
-				Ip switchIp = report.switchIp;
+				IpG switchIp = report.switchIp;
 				if (validSwitches.contains(switchIp)) {
 					Map<Mac,Integer> locationMap = totalLocationMap.get(switchIp);
 					Integer port = locationMap.get(mac);
