@@ -1,0 +1,147 @@
+package elrovex;
+
+import java.io.File;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.HashSet;
+
+import IvUtil.DatabaseConnection;
+
+/**
+ * The poller's passes as PollTask.run takes them once the licence check allows nodes. The check
+ * itself is left alone: the scanner and the stats poller are driven directly. Unlike PollTask,
+ * a caller may run two stats passes within one minute.
+ * Also starts this machine's SNMP agent (snmpd) and the ping daemon stand-in for the tests.
+ */
+class PollPasses {
+    static Process snmpd, daemon;
+
+    final PollTask task = new PollTask();
+    final int wait = Integer.getInteger("scanner.snmp.response.timeout", 2000);
+
+    PollPasses() {
+        DatabaseConnection.openNewConnection();
+        task.statsPoller = new StatsPoller(task.pollTaskComms, false);
+        task.scanner = new Scanner(false, null, "test", false);
+    }
+
+    /** One pass: a stats pass polls interface counters, any other pass scans. */
+    void pass(boolean doStats) throws Exception {
+        StatsPoller stats = task.statsPoller;
+        Scanner scanner = task.scanner;
+        PollTaskComms comms = task.pollTaskComms;
+        int timestamp = (int) (System.currentTimeMillis() / 60000L);
+        comms.preScan();
+        comms.sendDaemonTestMessages();
+        comms.setDaemonMap(scanner.intravue.getDaemonMap());
+        if (!scanner.processModificationsTable()) throw new IllegalStateException("scanner offline");
+        if (doStats) {
+            stats.findIfsToPoll();
+            stats.sendOutStats();
+        } else {
+            stats.pruneValues(timestamp);
+            scanner.setTransientDownIpSet(new HashSet<>(stats.currentTransientDisconnectedIps()));
+            scanner.stimulus();
+            task.extractIntravueConnectionStatus();
+        }
+        comms.releaseQueue();
+        scanner.pollTaskComms.releaseQueue();
+        for (long end = System.currentTimeMillis() + 1000; !doStats && end > System.currentTimeMillis(); Thread.sleep(10)) {
+            scanner.preAnalysis();
+        }
+        Thread.sleep(wait);
+        comms.processFifo();
+        if (doStats) {
+            stats.processResponses();
+        } else {
+            scanner.analysis();
+            task.refineEventLog();
+            scanner.flushToSQL();
+        }
+        stats.sendOutPings();
+        comms.releaseQueue();
+        Thread.sleep(wait);
+        comms.processFifo();
+        stats.startSqlTransaction();
+        stats.processResponses();
+        stats.cachePingValues();
+        task.updateIntravueConnectionStatus();
+        if (doStats) {
+            stats.deleteAnyValues(timestamp);
+            stats.updateStatValues(timestamp);
+            stats.updatePingValues(timestamp);
+            stats.syncAdjThrArchive(timestamp);
+            stats.clearPingCache();
+            stats.generateEventLogReports();
+            stats.reportSpeed();
+        }
+        stats.commitSqlTransaction();
+    }
+
+    /**
+     * Scans (every third pass a stats pass) until the agent's system name is in the database and
+     * a later pass has written the topology of the completed SNMP scan.
+     */
+    boolean discover() throws Exception {
+        boolean named = false;
+        for (int i = 0; i < 15; i++) {
+            pass(i % 3 == 2);
+            if (named && task.scanner.snmpScanComplete) return true;
+            try (Connection con = DatabaseConnection.openLocalConnection();
+                 ResultSet rs = con.createStatement().executeQuery("select name from devicedesc where name='discbox'")) {
+                named = rs.next();
+            }
+        }
+        return false;
+    }
+
+    /** A discovery in its own JVM, for a working folder with its own snmp.credentials: args db.name. */
+    public static void main(String[] args) throws Exception {
+        System.setProperty("db.name", args[0]);
+        System.setProperty("scanner.snmp.response.timeout", "500");
+        System.exit(new PollPasses().discover() ? 0 : 1);
+    }
+
+    static boolean udpFree(int port, String address) {
+        try (DatagramSocket s = new DatagramSocket(port, address == null ? null : InetAddress.getByName(address))) {
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * snmpd on 127.0.0.1:161 (community public; v3 user v3user, SHA v3authpass, AES v3privpass) and
+     * the ping daemon stand-in, unless one already runs. Returns false when snmpd is missing or
+     * 161 is taken by another agent.
+     */
+    static synchronized boolean startAgents() throws Exception {
+        Path dir = Path.of(System.getProperty("java.io.tmpdir"), "elrovex-test-agents");
+        Files.createDirectories(dir);
+        if ((daemon == null || !daemon.isAlive()) && udpFree(65402, null)) {
+            String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+            daemon = new ProcessBuilder(java, "stubs/PingDaemon.java").redirectErrorStream(true)
+                    .redirectOutput(dir.resolve("daemon.log").toFile()).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(daemon::destroy));
+        }
+        if (snmpd == null) {
+            if (!new File("/usr/sbin/snmpd").canExecute() || !udpFree(161, "127.0.0.1")) return false;
+            Files.writeString(dir.resolve("snmpd.conf"), String.join("\n", "agentAddress udp:127.0.0.1:161",
+                    "rocommunity public 127.0.0.1", "createUser v3user SHA v3authpass AES v3privpass", "rouser v3user priv",
+                    "sysName discbox", "sysDescr disc test agent", "sysLocation lab", ""));
+            ProcessBuilder pb = new ProcessBuilder("/usr/sbin/snmpd", "-f", "-Lf", dir.resolve("snmpd.log").toString(),
+                    "-C", "-c", dir.resolve("snmpd.conf").toString()).redirectErrorStream(true)
+                    .redirectOutput(dir.resolve("snmpd.out").toFile());
+            pb.environment().put("SNMP_PERSISTENT_DIR", dir.toString());
+            pb.environment().put("MIBS", "");
+            snmpd = pb.start();
+            Runtime.getRuntime().addShutdownHook(new Thread(snmpd::destroy));
+        }
+        for (int i = 0; i < 100 && (udpFree(161, "127.0.0.1") || udpFree(65402, null)); i++) Thread.sleep(100);
+        return snmpd.isAlive() && !udpFree(161, "127.0.0.1") && !udpFree(65402, null);
+    }
+}

@@ -1,0 +1,52 @@
+package elrovex;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.HashMap;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+import IvUtil.IpG;
+
+class StatsPollerTest {
+    final StatsPoller stats = new StatsPoller(new PollTaskComms(), false);
+    final IpG ip = IpG.createIpG("10.9.0.2", 0);
+
+    @Test
+    void bandwidthIsThePercentOfTheLinkUsedBetweenSamples15sTo2minApart() {
+        stats.statTable.put(ip, new Hashtable<>(Map.of(3L, Set.of(42))));
+        long speed = 100000000L; // uptime in 1/100 s; counters as the 32-bit values of the replies
+        stats.recordStat(ip, 3, 100000, speed, 0, 2147483000);
+        stats.recordStat(ip, 3, 101000, speed, 0, 2147483000); // 10 s later: too soon
+        assertNull(stats.currentStats.get(42));
+        // 30 s later: 187.5 MB in is 50% of 100 Mbps; out went past 2^31 and wrapped: 12.5 MB, 3.3%
+        stats.recordStat(ip, 3, 104000, speed, 187500000, (int) (2147483000L + 12500000));
+        StatsPoller.StatThreshRec rec = stats.currentStats.get(42);
+        assertEquals(50.0f, rec.val1, 0.001);
+        assertEquals(3.333f, rec.val2, 0.001);
+        stats.recordStat(ip, 3, 107000, speed, 750000000, 0); // 150%: rejected, the last sample stays
+        stats.recordStat(ip, 3, 122000, speed, 750000001, 1); // 150 s: too late
+        stats.recordStat(ip, 3, 125000, 9000000, 900000000, 2); // under 10 Mbps: not a percentage
+        assertSame(rec, stats.currentStats.get(42));
+        assertEquals(50.0f, rec.val1, 0.001);
+    }
+
+    @Test
+    void threeMissedPingsInARowDisconnectAndOneReplyReconnects() {
+        stats.ipData.put(ip, new HashMap<>(Map.of(7, stats.new StatsData())));
+        for (int miss = 1; miss <= 4; miss++) {
+            stats.pollTaskComms.timedPingList.clear();
+            stats.cachePingValues();
+            assertEquals(miss >= 3 ? List.of(ip) : List.of(), stats.currentDisconnectedIps(), "after miss " + miss);
+            assertEquals(List.of(ip), stats.currentTransientDisconnectedIps());
+        }
+        stats.pollTaskComms.timedPingList.put(ip, 4);
+        stats.cachePingValues();
+        assertEquals(List.of(ip), stats.currentConnectedIps());
+        assertEquals(List.of(), stats.currentTransientDisconnectedIps());
+    }
+}
