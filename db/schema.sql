@@ -289,7 +289,13 @@ INSERT INTO properties (reftype, refid, refname, name, value) VALUES
   ('System', 0, 'SNMP',  'readCommunity',      'public'),
   ('System', 0, 'email', 'emailAddress',       ''),
   ('System', 0, 'email', 'sendAlarms',         '0'),
-  ('System', 0, 'email', 'sendEmailDelayTime', '30');
+  ('System', 0, 'email', 'sendEmailDelayTime', '30'),
+  -- SMTP server for all mail (IvUtil.EmailTask); no smtpUser means no login
+  ('System', 0, 'email', 'smtpHost',           '127.0.0.1'),
+  ('System', 0, 'email', 'smtpPort',           '25'),
+  ('System', 0, 'email', 'smtpFrom',           ''),
+  ('System', 0, 'email', 'smtpUser',           ''),
+  ('System', 0, 'email', 'smtpPassword',       '');
 -- root 1 and, linked under it, an off-network placeholder so the root always has a child
 INSERT INTO descriptor (descid, networkid, desctype) VALUES (1, 0, 'G'), (2, -1, 'G');
 INSERT INTO desclink (linkid, parent, child) VALUES (1, 1, 2);
