@@ -2,10 +2,13 @@ package IvUtil;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.sql.Timestamp;
-import java.text.SimpleDateFormat;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.Statement;
 
 import org.junit.jupiter.api.Test;
+
+import testutil.TestDb;
 
 class UtilsTest {
     @Test
@@ -17,12 +20,19 @@ class UtilsTest {
     }
 
     @Test
-    void datetimeReadsBack() throws Exception {
+    void datetimeReadsBackFromTheDatabase() throws Exception {
+        TestDb.fresh("values_dt");
         long ms = 1700000000000L;
-        assertEquals(ms, new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(Utils.datetime(ms)).getTime());
-        assertEquals(ms, Utils.datetime(new Timestamp(ms)));
-        // the zero date, which the driver reads as null
-        assertEquals("0000-00-00 00:00:00", Utils.datetime(0));
-        assertEquals(0, Utils.datetime((Timestamp) null));
+        try (Connection con = DatabaseConnection.openLocalConnection(); Statement st = con.createStatement()) {
+            // written as the table exports do (IfdescTable), read back as the imports do
+            st.executeUpdate("insert into ifdesc (ifid, descid, alarmstartdt) values (1, 1, '" + Utils.datetime(ms)
+                + "'), (2, 2, '" + Utils.datetime(0) + "')");
+            ResultSet rs = st.executeQuery("select alarmstartdt from ifdesc order by ifid");
+            rs.next();
+            assertEquals(ms, Utils.datetime(rs.getTimestamp(1)));
+            rs.next();
+            assertEquals(0, Utils.datetime(rs.getTimestamp(1)));
+        }
+        finally {System.clearProperty("db.name");}
     }
 }
