@@ -14,6 +14,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.InterfaceAddress;
 import java.net.NetworkInterface;
 import java.net.SocketAddress;
@@ -37,8 +38,8 @@ public class PingDaemon {
     static DatagramSocket forwardSocket;
 
     public static void main(String[] args) throws Exception {
-        daemonSocket = new DatagramSocket(65402);
-        forwardSocket = new DatagramSocket(65403);
+        daemonSocket = bind(65402);
+        forwardSocket = bind(65403);
         System.out.println("ping daemon stand-in listening on UDP 65402 and 65403");
         new Thread(PingDaemon::forwardLoop).start();
         byte[] buf = new byte[1500];
@@ -61,6 +62,14 @@ public class PingDaemon {
                 e.printStackTrace();
             }
         }
+    }
+
+    /** All addresses; shared (SO_REUSEADDR) so that a test may hold the port on one loopback address. */
+    static DatagramSocket bind(int port) throws Exception {
+        DatagramSocket s = new DatagramSocket(null);
+        s.setReuseAddress(true);
+        s.bind(new InetSocketAddress(port));
+        return s;
     }
 
     static byte[] header(int cmd, int len) {
