@@ -5,6 +5,8 @@
 //   POST /ivConfig/ivConfig  <FileAction mode="saveDb" file="F"/>     dumps the database to F (mysqldump)
 //                            <FileAction mode="restore" file="clean_db"/>  empties the database and
 //                                                     loads db/schema.sql (the shipped clean database)
+//                                                     without its sample network and scan range, which
+//                                                     AutoConfigure then writes for this machine
 //        both answer <results file="F" taskno="N"/> and run in the background
 //   GET  /ivConfig/ivConfig?action=checkFileTask&taskno=N   <status result="busy|complete|failed" message="..."/>
 //   GET  /cipscan/notify.jsp                          OK
@@ -103,10 +105,11 @@ public class WebApp {
             if ("saveDb".equals(mode) && file != null) {
                 File out = new File(file);
                 if (out.getParentFile() != null) out.getParentFile().mkdirs();
-                client("mysqldump", null, out, DB);
+                client("mysqldump", null, out, "--routines", DB);
             } else if ("restore".equals(mode) && "clean_db".equals(file)) {
                 client("mysql", null, null, "-e", "drop database if exists `" + DB + "`; create database `" + DB + "`");
                 client("mysql", new File("db/schema.sql"), null, DB);
+                client("mysql", null, null, "-e", "delete from scanrange; delete from network", DB);
             } else {
                 throw new IllegalArgumentException("unknown file action " + mode + " " + file);
             }
