@@ -3,51 +3,101 @@ package elrovex;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 
 import IvUtil.Utils;
+import testutil.TestDb;
 
 /** Each licence check refuses what it must. No test here makes a valid key. */
 class LicenceTest {
-    static Document xml(String text) throws Exception {
-        return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(text.getBytes()));
+    static final String HEX = "9f86d081884c7d659a2feaa0c55ad015a3bf4f1b2b0b822cd15d6c15b0f00a08";
+
+    @AfterEach
+    void reset() {
+        System.clearProperty("db.name");
+        System.clearProperty("site.license.expires");
+        System.clearProperty("site.license.sig");
     }
 
     @Test
     void siteLicenceWithoutMatchingSigIsRefused() throws Exception {
-        String hex = "0123456789abcdef0123456789abcdef0123456789abcdef0123456789abcdef";
-        assertFalse(new SiteLicense(xml("<elrovex><sitelicense sig='" + hex + "' val='7'><line c='Plant 1'/></sitelicense></elrovex>")).isValid());
-        assertFalse(new SiteLicense(xml("<elrovex><sitelicense val='7'><line c='Plant 1'/></sitelicense></elrovex>")).isValid());
+        String lic = "<elrovex><sitelicense %s val='7'><line c='Plant 1'/></sitelicense></elrovex>";
+        for (String sig : new String[] {"sig='" + HEX + "'", ""}) {
+            Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                    .parse(new ByteArrayInputStream(String.format(lic, sig).getBytes()));
+            assertFalse(PollTask.validSiteLicense(doc), sig);
+        }
     }
 
     @Test
-    void regnKeyNotForThisMachineIsRefused() {
-        RegnCheck rc = new RegnCheck();
-        rc.setRegnHash("9f86d081884c7d659a2feaa0c55ad015a3bf4f1b2b0b822cd15d6c15b0f00a08");
-        rc.recordMAC();
-        rc.installCheck();
-        assertEquals(0, rc.getPerm() >>> 40);
+    void regnKeyNotForThisMachineMeansDemoMode(@TempDir Path dir) throws Exception {
+        Path regn = dir.resolve("ivserverregn.xml");
+        Files.writeString(regn, "<ivserverregn regnKey='" + HEX + "'/>");
+        assertTrue(new PollTask().checkRegnFile(regn.toString()));
     }
 
     @Test
     void evaluationDateCountsOnlyWhenSigned() {
+        System.setProperty("site.license.expires", "2999-12-31");
+        assertTrue(Utils.evalLicenseDaysLeft() < 0, "unsigned");
+        System.setProperty("site.license.sig", HEX);
+        assertTrue(Utils.evalLicenseDaysLeft() < 0, "altered");
+        System.clearProperty("site.license.expires");
+        assertTrue(Utils.evalLicenseDaysLeft() < 0, "signature without date");
+    }
+
+    /** Starts the service in its own JVM in dir, on a fresh database, with its output in dir/out.txt. */
+    static Process startService(Path dir, String props) throws Exception {
+        props += "db.name=" + TestDb.fresh("dbt_lic") + "\nmodbus.service=false\ntrapmailer.service=false\ndebug.var=1\n";
+        for (String k : new String[] {"host", "port", "user", "password"}) {
+            if (System.getProperty("db." + k) != null) props += "db." + k + "=" + System.getProperty("db." + k) + "\n";
+        }
+        Files.writeString(dir.resolve("elrovex.properties"), props);
+        Files.writeString(dir.resolve("elrovex.xml"), "<elrovex/>");
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        return new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "elrovex.dataserver")
+                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+    }
+
+    @Test
+    void alteredEvaluationDateStopsThePoller(@TempDir Path dir) throws Exception {
+        Process p = startService(dir, "site.license.expires=2999-12-31\nsite.license.sig=" + HEX + "\n");
         try {
-            System.setProperty("site.license.expires", "2999-12-31");
-            assertTrue(Utils.evalLicenseDaysLeft() < 0, "unsigned");
-            System.setProperty("site.license.sig", "9f86d081884c7d659a2feaa0c55ad015a3bf4f1b2b0b822cd15d6c15b0f00a08");
-            assertTrue(Utils.evalLicenseDaysLeft() < 0, "altered");
-            System.clearProperty("site.license.expires");
-            assertTrue(Utils.evalLicenseDaysLeft() < 0, "signature without date");
-            System.clearProperty("site.license.sig");
-            assertTrue(Utils.evalLicenseDaysLeft() >= 0, "no evaluation lines");
+            assertTrue(p.waitFor(90, TimeUnit.SECONDS));
+            assertEquals(0, p.exitValue());
+            assertTrue(Files.readString(dir.resolve("out.txt")).contains("scanner aborting because evaluation time limit expired"));
         }
         finally {
-            System.clearProperty("site.license.expires");
-            System.clearProperty("site.license.sig");
+            p.destroyForcibly();
+        }
+    }
+
+    @Test
+    void withoutEvaluationLinesThePollerRuns(@TempDir Path dir) throws Exception {
+        Process p = startService(dir, "");
+        try {
+            String out = "";
+            // Logged only when the stop latch (PollTask:428) stayed closed through a pass.
+            for (int i = 0; i < 450 && !out.contains("DatabaseConnection.closeConnectionIfDatabaseBeingRestored() start"); i++) {
+                assertTrue(p.isAlive(), out);
+                Thread.sleep(200);
+                out = Files.readString(dir.resolve("out.txt"));
+            }
+            assertTrue(p.isAlive(), out);
+            assertFalse(out.contains("evaluation time limit expired"), out);
+        }
+        finally {
+            p.destroyForcibly();
         }
     }
 }
