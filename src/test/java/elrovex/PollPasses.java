@@ -14,7 +14,8 @@ import IvUtil.DatabaseConnection;
 /**
  * The poller's passes as PollTask.run takes them once the licence check allows nodes. The check
  * itself is left alone: the scanner and the stats poller are driven directly. Unlike PollTask,
- * a caller may run two stats passes within one minute.
+ * a caller may run two stats passes within one minute (the archive copy of that minute's samples
+ * then logs a duplicate key).
  * Also starts this machine's SNMP agent (snmpd) and the ping daemon stand-in for the tests.
  */
 class PollPasses {
@@ -143,5 +144,16 @@ class PollPasses {
         }
         for (int i = 0; i < 100 && (udpFree(161, "127.0.0.1") || udpFree(65402, null)); i++) Thread.sleep(100);
         return snmpd.isAlive() && !udpFree(161, "127.0.0.1") && !udpFree(65402, null);
+    }
+
+    /** Stops what startAgents started, freeing the ports for other tests. */
+    static synchronized void stopAgents() throws Exception {
+        for (Process p : new Process[] {snmpd, daemon}) {
+            if (p != null) {
+                p.destroy();
+                p.waitFor();
+            }
+        }
+        snmpd = daemon = null;
     }
 }
