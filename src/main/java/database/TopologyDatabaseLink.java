@@ -954,7 +954,7 @@ public class TopologyDatabaseLink
 		intravue.addPingJobThreshold(ifDescidInt);
 		intravue.addScanportRecs(devDescidInt);
 		
-		intravue.addEventLogEntry(devDescidInt, 2, "Device "+ip+" joined Network");
+		intravue.addEventLogEntry(devDescidInt, 2, "Device "+ip+" joined network");
 		intravue.addEventLogEntry(devDescidInt, 2, "Device "+ip+" moved to "+parent+":"+port);
 		
 		return ifDescidInt;
