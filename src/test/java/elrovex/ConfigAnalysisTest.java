@@ -1,0 +1,101 @@
+package elrovex;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import IvUtil.DatabaseConnection;
+import testutil.TestDb;
+
+/** One pass of elrovex.xml (and elrovex.js) through the ping daemon stand-in and snmpd to the registers and oidval. */
+class ConfigAnalysisTest {
+    // snmpd gets a loopback address of its own, so an agent already serving 127.0.0.1:161 is no clash
+    static final String AGENT = "127.0.0.13";
+    final List<Process> started = new ArrayList<>();
+
+    @AfterEach
+    void stop() {
+        started.forEach(Process::destroy);
+    }
+
+    /** Whether a UDP socket is bound to ip (null: any) and port; read from /proc, so no probe takes the port. */
+    static boolean bound(String ip, int port) throws Exception {
+        byte[] b = ip == null ? null : InetAddress.getByName(ip).getAddress();
+        String local = (b == null ? "" : String.format("%02X%02X%02X%02X", b[3], b[2], b[1], b[0])) + String.format(":%04X 00000000", port);
+        return (Files.readString(Path.of("/proc/net/udp")) + Files.readString(Path.of("/proc/net/udp6"))).contains(local);
+    }
+
+    void start(ProcessBuilder pb, String ip, int port) throws Exception {
+        started.add(pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start());
+        for (int i = 0; i < 100 && !bound(ip, port); i++) Thread.sleep(100);
+        assertTrue(bound(ip, port), pb.command().get(0) + " is not listening");
+    }
+
+    @Test
+    void onePassFromConfigToRegistersAndOidval(@TempDir Path dir) throws Exception {
+        assumeTrue(new File("/usr/sbin/snmpd").canExecute(), "snmpd (Debian package snmpd) is not installed");
+        Files.writeString(dir.resolve("snmpd.conf"), "agentAddress udp:" + AGENT + ":161\nrocommunity public 127.0.0.0/8\n"
+            + "sysName cfgbox\nsysServices 72\n");
+        ProcessBuilder snmpd = new ProcessBuilder("/usr/sbin/snmpd", "-f", "-Lo", "-C", "-c", "snmpd.conf", "-p", "snmpd.pid").directory(dir.toFile());
+        snmpd.environment().put("SNMP_PERSISTENT_DIR", dir.toString());
+        start(snmpd, AGENT, 161);
+        if (!bound(null, 65402))
+            start(new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/PingDaemon.java"), null, 65402);
+        Files.writeString(dir.resolve("elrovex.xml"), "<elrovex mysql='127.0.0.1'>"
+            // the loopback broadcast address gets no ping reply
+            + "<ping ip='127.0.0.1' reg='0'/><ping ip='127.255.255.255' reg='1'/>"
+            + "<snmp ip='" + AGENT + "' oid='1.3.6.1.2.1.1.5.0' reg='10:s4' disptext='name'/>"
+            + "<snmp ip='" + AGENT + "' oid='1.3.6.1.2.1.1.7.0' reg='20'/>"
+            + "<snmp ip='" + AGENT + "' oid='1.3.6.1.2.1.1.99.0' reg='30'/></elrovex>");
+        Files.writeString(dir.resolve("elrovex.js"), "function selectPingItems() { var l = new java.util.ArrayList();"
+            + " var h = new java.util.HashMap(); h.put('ip', '127.0.0.1'); h.put('reg', '2'); l.add(h); return l; }\n"
+            + "function selectSnmpItems() { return new java.util.ArrayList(); }\n");
+        TestDb.fresh("cfgt");
+        DatabaseConnection.openNewConnection();
+
+        // as PollTask.run joins them: read the files, send, wait, take in the replies, update
+        dataserver ds = dataserverTest.withoutListener();
+        int[] reg = ds.stateTab.reg;
+        reg[1] = 9;
+        reg[30] = 9;
+        PollTaskComms comms = ds.poller.pollTaskComms;
+        comms.preScan();
+        ConfigAnalysis ca = new ConfigAnalysis(dataserver.readLocalXml(dir + "/elrovex.xml"), true,
+            Scripter.compile(dir.resolve("elrovex.js").toFile()));
+        ca.sendRequests(comms);
+        comms.releaseQueue();
+        Thread.sleep(2000);
+        comms.processFifo();
+        ca.performUpdates(comms, ds);
+        ds.poller.oidvalUpdates.doSql(ca.mysqlData, "replace into oidval values ", ca.sqlReq);
+
+        assertArrayEquals(new int[] {1, 0, 1}, new int[] {reg[0], reg[1], reg[2]}, "answered, unanswered, script item");
+        assertArrayEquals(new int[] {'c' | 'f' << 8, 'g' | 'b' << 8, 'o' | 'x' << 8, 0},
+            new int[] {reg[10], reg[11], reg[12], reg[13]}, "sysName");
+        assertEquals(72, reg[20]);
+        assertEquals(0, reg[30], "an OID the agent lacks gets 0");
+        ResultSet rs = DatabaseConnection.getOpenStatement().executeQuery("select ip, oid, disporder, disptext, type, value from oidval order by disporder");
+        assertTrue(rs.next());
+        assertEquals(AGENT + " 1.3.6.1.2.1.1.5.0 1 name [OctetString] cfgbox", row(rs));
+        assertTrue(rs.next());
+        assertEquals(AGENT + " 1.3.6.1.2.1.1.7.0 2  [Integer] 72", row(rs));
+        assertFalse(rs.next(), "no row for the OID the agent lacks");
+    }
+
+    static String row(ResultSet rs) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 1; i <= 6; i++) sb.append(i > 1 ? " " : "").append(rs.getString(i));
+        return sb.toString();
+    }
+}
