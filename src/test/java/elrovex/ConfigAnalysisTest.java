@@ -7,6 +7,7 @@ import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import IvUtil.DatabaseConnection;
 import testutil.TestDb;
 
-/** One pass of elrovex.xml (and elrovex.js) through the ping daemon stand-in and snmpd to the registers and oidval. */
+/** A pass of elrovex.xml (and elrovex.js) through the ping daemon stand-in and snmpd to the registers and oidval; network status bits. */
 class ConfigAnalysisTest {
     // snmpd gets a loopback address of its own, so an agent already serving 127.0.0.1:161 is no clash
     static final String AGENT = "127.0.0.13";
@@ -91,6 +92,26 @@ class ConfigAnalysisTest {
         assertTrue(rs.next());
         assertEquals(AGENT + " 1.3.6.1.2.1.1.7.0 2  [Integer] 72", row(rs));
         assertFalse(rs.next(), "no row for the OID the agent lacks");
+    }
+
+    @Test
+    void networkStatusEventsSetRegisterBits(@TempDir Path dir) throws Exception {
+        Files.writeString(dir.resolve("elrovex.xml"), "<elrovex><networkstatus reg='40'/></elrovex>");
+        TestDb.fresh("cfgn");
+        DatabaseConnection.openNewConnection();
+        dataserver ds = dataserverTest.withoutListener();
+        ConfigAnalysis ca = new ConfigAnalysis(dataserver.readLocalXml(dir + "/elrovex.xml"), true, null);
+        PreparedStatement ps = DatabaseConnection.getOpenConnection().prepareStatement(
+            "insert into event (occurred, ipaddress, description) values (now(), '127.0.0.1', ?)");
+        String[] events = {"Device 127.0.0.1 moved to 1:2", "Device 127.0.0.1 joined network", "Device 127.0.0.1 reconnected"};
+        for (int i = 0; i < events.length; i++) {
+            ps.setString(1, events[i]);
+            ps.executeUpdate();
+            if (i == 0) ca.updateTimers(ca, ds.poller.eventLogMonitor); // takes note of the events so far
+        }
+        ca.updateTimers(ca, ds.poller.eventLogMonitor);
+        Thread.sleep(300);
+        assertEquals(0b101, ds.stateTab.reg[40], "joined and reconnected bits");
     }
 
     static String row(ResultSet rs) throws Exception {
