@@ -26,8 +26,9 @@ class ConfigAnalysisTest {
     final List<Process> started = new ArrayList<>();
 
     @AfterEach
-    void stop() {
-        started.forEach(Process::destroy);
+    void stop() throws Exception {
+        for (Process p : started) p.destroy();
+        for (Process p : started) p.waitFor(); // snmpd writes into its folder as it stops
     }
 
     /** Whether a UDP socket is bound to ip (null: any) and port; read from /proc, so no probe takes the port. */
