@@ -1,0 +1,57 @@
+package database;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.sql.ResultSet;
+import java.sql.Statement;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import IvUtil.DatabaseConnection;
+import IvUtil.IpG;
+import testutil.TestDb;
+
+class IntravueTest {
+    @AfterEach
+    void close() {
+        DatabaseConnection.closeConnection();
+        System.clearProperty("db.name");
+    }
+
+    /** The model's round trip as Scanner does it: import at start, changes written by flushToSQL. */
+    @Test
+    void importsSeededDatabaseAndExportsChanges() throws Exception {
+        TestDb.fresh("dbt_model");
+        DatabaseConnection.openNewConnection();
+        Statement stmt = DatabaseConnection.getOpenStatement();
+        // top-parent device 10 with interface 11 at 127.0.0.1
+        stmt.executeUpdate("insert into descriptor (descid,networkid,type,desctype) values (10,1,4096,'D'),(11,1,6,'If')");
+        stmt.executeUpdate("insert into desclink (linkid,parent,child) values (2,1,10),(3,10,11)");
+        stmt.executeUpdate("insert into devicedesc (deviceid,descid,level,name) values (1,10,0,'old')");
+        stmt.executeUpdate("insert into ifdesc (ifid,descid,ipaddress,netmask,ifwaspinged) values (1,11,'127.0.0.1','255.0.0.0',1)");
+
+        Intravue intravue = new Intravue();
+        intravue.importFromSQL(stmt);
+        intravue.removeDevicesWithoutNetwork();
+        assertEquals(Integer.valueOf(10), intravue.findParent(11));
+
+        intravue.updateSNMPName(IpG.createIpG("127.0.0.1", 0), "new");
+        Integer dev = intravue.addDevRec(1);
+        Integer ifc = intravue.addIfRec(1, "127.0.0.2");
+        intravue.setLink(11, dev);
+        intravue.setLink(dev, ifc);
+        intravue.exportToSQL(DatabaseConnection.getOpenStatement(), false);
+
+        ResultSet rs = stmt.executeQuery("select name from devicedesc where descid=10");
+        assertTrue(rs.next());
+        assertEquals("new", rs.getString(1));
+        assertTrue(dev > 11 && ifc > 11);
+        rs = stmt.executeQuery("select l.parent from ifdesc as i, desclink as l where i.ipaddress='127.0.0.2' and l.child=i.descid");
+        assertTrue(rs.next());
+        assertEquals(dev.intValue(), rs.getInt(1));
+        rs = stmt.executeQuery("select count(*) from event where description like 'change name of 127.0.0.1 from old to new'");
+        rs.next();
+        assertEquals(1, rs.getInt(1));
+    }
+}
