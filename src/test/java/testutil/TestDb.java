@@ -10,11 +10,18 @@ import java.util.List;
  * system properties name (defaults as in IvUtil.DatabaseConnection).
  */
 public class TestDb {
-    /** Creates database prefix_PID afresh from db/schema.sql, sets db.name to it and returns the name. */
+    /**
+     * Creates database prefix_PID afresh from db/schema.sql, sets db.name to it and returns the
+     * name. The database is dropped when the JVM ends.
+     */
     public static String fresh(String prefix) throws Exception {
         String name = prefix + "_" + ProcessHandle.current().pid();
-        mysql(null, "drop database if exists " + name + "; create database " + name);
+        String drop = "drop database if exists " + name;
+        mysql(null, drop + "; create database " + name);
         mysql(name, null);
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+            try {mysql(null, drop);} catch (Exception e) {}
+        }));
         System.setProperty("db.name", name);
         return name;
     }
