@@ -49,6 +49,8 @@ class ScanPassesTest {
     @AfterAll
     static void reset() throws Exception {
         PollPasses.stopAgents();
+        if (passes != null) passes.task.scanner.shutdown();
+        DatabaseConnection.closeConnection();
         System.clearProperty("db.name");
         System.clearProperty("scanner.snmp.response.timeout");
     }
