@@ -41,7 +41,7 @@ public class XmlUtil {
     }
 
     public static Document fileToDom(File file) {
-        return parse(new InputSource(file.toURI().toString()));
+        return elrovex.dataserver.fileToDom(file);
     }
 
     public static Document stringToDom(String text) {
