@@ -1,6 +1,7 @@
 package IvUtil;
 
 import java.util.Arrays;
+import java.util.HexFormat;
 
 /**
  * A six-byte MAC address. Text that is not one gives a dummy with no bytes.
@@ -58,12 +59,7 @@ public class Mac {
 
     /** xx:xx:xx:xx:xx:xx in lower case, as stored in the database; "" for a dummy. */
     public String asIntravueFormat() {
-        StringBuilder sb = new StringBuilder();
-        for (byte x : b) {
-            if (sb.length() > 0) sb.append(':');
-            sb.append(Util.Butil.h2(x));
-        }
-        return sb.toString();
+        return HexFormat.ofDelimiter(":").formatHex(b);
     }
 
     /** True when no byte is set (also for a dummy). */

@@ -2,6 +2,8 @@ package mib;
 
 import java.io.ByteArrayOutputStream;
 
+import IvUtil.Oid;
+
 /** OBJECT IDENTIFIER. */
 public class MibOID extends MibItem {
     long[] value;
@@ -10,9 +12,7 @@ public class MibOID extends MibItem {
     public MibOID(String oid) {
         super(0x06);
         try {
-            String[] parts = oid.split("\\.");
-            value = new long[parts.length];
-            for (int i = 0; i < parts.length; i++) value[i] = Long.parseLong(parts[i]);
+            value = new Oid(oid).asLongArray();
         } catch (NumberFormatException e) {
             value = new long[0];
         }
@@ -66,12 +66,7 @@ public class MibOID extends MibItem {
     }
 
     public String toString() {
-        StringBuilder sb = new StringBuilder();
-        for (long v : value) {
-            if (sb.length() > 0) sb.append('.');
-            sb.append(v);
-        }
-        return sb.toString();
+        return new Oid(value).toString();
     }
 
     byte[] contents() throws MibException {

@@ -1,6 +1,7 @@
 package mib;
 
 import java.nio.charset.StandardCharsets;
+import java.util.HexFormat;
 
 /** OCTET STRING: text, MAC addresses, engine IDs, the v3 security parameters. */
 public class MibOctetString extends MibItem {
@@ -27,9 +28,7 @@ public class MibOctetString extends MibItem {
             if ((c < 0x20 || c > 0x7e) && c != '\t' && c != '\r' && c != '\n') text = false;
         }
         if (text || forceText) return "\"" + new String(value, StandardCharsets.UTF_8) + "\"";
-        StringBuilder sb = new StringBuilder("HEX:");
-        for (byte c : value) sb.append(String.format("%02x", c & 0xff));
-        return sb.toString();
+        return "HEX:" + HexFormat.of().formatHex(value);
     }
 
     byte[] contents() {
