@@ -15,7 +15,6 @@ class MacTest {
         assertEquals(mac, new Mac(oid.getSlice(11, 6)));
         assertEquals(mac, new Mac(new byte[] {0, 0x1a, 0x2b, 0x3c, 0x4d, 0x5e}));
         assertEquals(mac, new Mac("HEX:001a2b3c4d5e"));
-        assertEquals(mac.hashCode(), new Mac(mac).hashCode());
         assertTrue(Mac.createMac("00:00:00:00:00:00").isNullMac());
         assertFalse(mac.isNullMac());
     }

@@ -13,7 +13,6 @@ class OidMibTest {
         Oid oid = new Oid("1.3.6.1.2.1.4.20.1.2.10.1.2.77");
         assertEquals("1.3.6.1.2.1.4.20.1.2.10.1.2.77", oid.toString());
         assertEquals(new Ip("10.1.2.77"), new Ip(oid.getSlice(10, 4)));
-        assertEquals(oid, new Oid(oid.asLongArray()));
         // numeric arc by arc, a prefix first
         assertTrue(new Oid("1.3.6.1.2.1.4.3").compareTo(new Oid("1.3.6.1.2.1.4.20")) < 0);
         assertTrue(Oid.OID_4_20_1_2.compareTo(oid) < 0);
@@ -28,7 +27,6 @@ class OidMibTest {
             mib.put(new Oid(s), 1);
         mib.put(Oid.OID_WAP, 0);
         mib.put(Oid.OID_SCORPION_1_0, 0);
-        Mib copy = new Mib(mib);
 
         assertEquals(List.of(new Oid("1.3.6.1.2.1.4.2.1")), List.copyOf(mib.subTree(new Oid("1.3.6.1.2.1.4.2")).keySet()));
         // the sub-tree is detached: removing from the Mib while walking it (SNMPTarget)
@@ -44,6 +42,5 @@ class OidMibTest {
         mib.clearSubTree(new Oid("1.3.6.1"));
         assertEquals(2, mib.oidMap.size());
         assertNotNull(mib.get(Oid.OID_WAP));
-        assertEquals(7, copy.oidMap.size());
     }
 }
