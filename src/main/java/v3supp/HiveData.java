@@ -6,7 +6,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
-import java.util.List;
 
 import IvUtil.Log;
 
@@ -21,8 +20,8 @@ import IvUtil.Log;
 public class HiveData {
     public static final String FILE_NAME = "snmp.credentials";
 
+    /** in file order */
     static LinkedHashMap<String, HiveDataEntry> entries = new LinkedHashMap<String, HiveDataEntry>();
-    static List<String> names = new ArrayList<String>();
     static long loadedStamp = -1;
 
     public static class HiveDataEntry {
@@ -39,13 +38,13 @@ public class HiveData {
 
     public static synchronized int numEntries() {
         load();
-        return names.size();
+        return entries.size();
     }
 
     /** The name of entry i in file order, "" past the end. */
     public static synchronized String indexFromStart(int i) {
         load();
-        return i >= 0 && i < names.size() ? names.get(i) : "";
+        return i >= 0 && i < entries.size() ? new ArrayList<String>(entries.keySet()).get(i) : "";
     }
 
     /** The entry stored under name, or null. */
@@ -70,7 +69,6 @@ public class HiveData {
         if (stamp == loadedStamp) return;
         loadedStamp = stamp;
         entries.clear();
-        names.clear();
         if (!f.exists()) return;
         try {
             for (String line : Files.readAllLines(f.toPath())) {
@@ -88,7 +86,7 @@ public class HiveData {
                     e.privPass = p[7];
                     e.legacy = "1".equals(p[8]);
                     e.disable = "1".equals(p[9]);
-                    if (entries.put(p[0], e) == null) names.add(p[0]);
+                    entries.put(p[0], e);
                 } catch (Exception ex) {
                     Log.log("warning - bad line in " + FILE_NAME + ": " + p[0]);
                 }
