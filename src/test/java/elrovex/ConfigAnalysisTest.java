@@ -4,7 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.PreparedStatement;
@@ -17,6 +20,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import IvUtil.DatabaseConnection;
+import mib.MibOID;
+import mib.MibPkt;
 import testutil.TestDb;
 
 /** A pass of elrovex.xml (and elrovex.js) through the ping daemon stand-in and snmpd to the registers and oidval; network status bits. */
@@ -52,6 +57,19 @@ class ConfigAnalysisTest {
         ProcessBuilder snmpd = new ProcessBuilder("/usr/sbin/snmpd", "-f", "-Lo", "-C", "-c", "snmpd.conf", "-p", "snmpd.pid").directory(dir.toFile());
         snmpd.environment().put("SNMP_PERSISTENT_DIR", dir.toString());
         start(snmpd, AGENT, 161);
+        // snmpd binds its port before it answers: wait for its first reply
+        try (DatagramSocket probe = new DatagramSocket()) {
+            MibPkt get = new MibPkt(160, 1, "public");
+            get.addOID(new MibOID("1.3.6.1.2.1.1.5.0"));
+            byte[] ber = get.toBER();
+            probe.setSoTimeout(500);
+            for (int i = 0; ; i++) try {
+                probe.send(new DatagramPacket(ber, ber.length, InetAddress.getByName(AGENT), 161));
+                probe.receive(new DatagramPacket(new byte[1500], 1500));
+                break;
+            }
+            catch (SocketTimeoutException e) {if (i == 20) throw e;}
+        }
         if (!bound(null, 65402))
             start(new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/PingDaemon.java"), null, 65402);
         Files.writeString(dir.resolve("elrovex.xml"), "<elrovex mysql='127.0.0.1'>"
