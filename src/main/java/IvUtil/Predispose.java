@@ -3,7 +3,9 @@ package IvUtil;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -19,28 +21,16 @@ public class Predispose {
     public static void loadFromFile(String fileName) {
         Map<Ip, Integer> ips = new HashMap<Ip, Integer>();
         Map<Mac, Integer> macs = new HashMap<Mac, Integer>();
-        File file = new File(fileName);
-        if (!file.isAbsolute()) file = new File(System.getProperty("user.dir"), fileName);
-        if (file.exists()) {
-            try (BufferedReader in = new BufferedReader(new FileReader(file))) {
-                String line;
-                while ((line = in.readLine()) != null) {
-                    String[] f = line.replaceAll("#.*", "").trim().split("\\s+");
-                    if (f[0].isEmpty()) continue;
-                    try {
-                        if (f.length != 2) throw new IllegalArgumentException();
-                        Integer code = Integer.valueOf(f[1]);
-                        Mac mac = Mac.createMac(f[0]);
-                        if (mac != null) macs.put(mac, code);
-                        else ips.put(new Ip(f[0]), code);
-                    }
-                    catch (Exception e) {
-                        Log.log('3', "warning - " + fileName + ": cannot read line: " + line);
-                    }
-                }
+        for (String[] f : readEntries(fileName)) {
+            try {
+                if (f.length != 2) throw new IllegalArgumentException();
+                Integer code = Integer.valueOf(f[1]);
+                Mac mac = Mac.createMac(f[0]);
+                if (mac != null) macs.put(mac, code);
+                else ips.put(new Ip(f[0]), code);
             }
             catch (Exception e) {
-                Log.logTrace(e);
+                Log.log('3', "warning - " + fileName + ": cannot read line: " + String.join(" ", f));
             }
         }
         ipMap = ips;
@@ -67,5 +57,27 @@ public class Predispose {
     /** The code for a MAC in database text, or null. */
     public static Integer getSNMPSuppress(String macText) {
         return getSNMPSuppress(Mac.createMac(macText));
+    }
+
+    /**
+     * The lines of a file of one entry a line, each split at white space, without comments ('#')
+     * and blank lines; none when the file is missing. A relative name is taken in user.dir.
+     */
+    static List<String[]> readEntries(String fileName) {
+        List<String[]> entries = new ArrayList<String[]>();
+        File file = new File(fileName);
+        if (!file.isAbsolute()) file = new File(System.getProperty("user.dir"), fileName);
+        if (!file.exists()) return entries;
+        try (BufferedReader in = new BufferedReader(new FileReader(file))) {
+            String line;
+            while ((line = in.readLine()) != null) {
+                String[] f = line.replaceAll("#.*", "").trim().split("\\s+");
+                if (!f[0].isEmpty()) entries.add(f);
+            }
+        }
+        catch (Exception e) {
+            Log.logTrace(e);
+        }
+        return entries;
     }
 }

@@ -1,8 +1,5 @@
 package IvUtil;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileReader;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -24,33 +21,21 @@ public class SwitchPortXlator {
     public static void loadFromFile(String fileName) {
         Map<Ip, TreeMap<Integer, Integer>> ports = new HashMap<Ip, TreeMap<Integer, Integer>>();
         Map<Ip, List<Integer>> vlans = new HashMap<Ip, List<Integer>>();
-        File file = new File(fileName);
-        if (!file.isAbsolute()) file = new File(System.getProperty("user.dir"), fileName);
-        if (file.exists()) {
-            try (BufferedReader in = new BufferedReader(new FileReader(file))) {
-                String line;
-                while ((line = in.readLine()) != null) {
-                    String[] f = line.replaceAll("#.*", "").trim().split("\\s+");
-                    if (f[0].isEmpty()) continue;
-                    try {
-                        if (f.length != 3) throw new IllegalArgumentException();
-                        Ip ip = new Ip(f[0]);
-                        if (f[1].equals("vlan")) {
-                            List<Integer> list = new ArrayList<Integer>();
-                            for (String v : f[2].split(",")) list.add(Integer.valueOf(v));
-                            vlans.put(ip, list);
-                        }
-                        else {
-                            ports.computeIfAbsent(ip, k -> new TreeMap<Integer, Integer>()).put(Integer.valueOf(f[1]), Integer.valueOf(f[2]));
-                        }
-                    }
-                    catch (Exception e) {
-                        Log.log('3', "warning - " + fileName + ": cannot read line: " + line);
-                    }
+        for (String[] f : Predispose.readEntries(fileName)) {
+            try {
+                if (f.length != 3) throw new IllegalArgumentException();
+                Ip ip = new Ip(f[0]);
+                if (f[1].equals("vlan")) {
+                    List<Integer> list = new ArrayList<Integer>();
+                    for (String v : f[2].split(",")) list.add(Integer.valueOf(v));
+                    vlans.put(ip, list);
+                }
+                else {
+                    ports.computeIfAbsent(ip, k -> new TreeMap<Integer, Integer>()).put(Integer.valueOf(f[1]), Integer.valueOf(f[2]));
                 }
             }
             catch (Exception e) {
-                Log.logTrace(e);
+                Log.log('3', "warning - " + fileName + ": cannot read line: " + String.join(" ", f));
             }
         }
         portMap = ports;
