@@ -9,17 +9,17 @@ import java.util.List;
 
 /**
  * Answers product-key requests on 127.0.0.87:65402 (set as ping.daemon while open), first with a
- * datagram that is not a daemon reply and then with the given reply (none when null); keeps the
- * requests it got.
+ * datagram that is not a daemon reply and then with the given refusal (none when null); keeps the
+ * requests it got. Like the ping daemon stand-in, it never verifies a key.
  */
 public class KeyResponder implements AutoCloseable {
     public static final String IP = "127.0.0.87";
     public final List<byte[]> requests = new ArrayList<>();
     final DatagramSocket socket;
 
-    /** A reply: signature, command 7, status, the three lengths and the three strings. */
-    public static byte[] reply(int status, String productKey, String regnCode, String keyCode) {
-        String s = "daemonRespons\7" + (char) status + (char) productKey.length() + (char) regnCode.length()
+    /** A refusal: signature, command 7, status 0 (not verified), the three lengths and the three strings. */
+    public static byte[] refusal(String productKey, String regnCode, String keyCode) {
+        String s = "daemonRespons\7\0" + (char) productKey.length() + (char) regnCode.length()
             + (char) keyCode.length() + productKey + regnCode + keyCode;
         return s.getBytes(StandardCharsets.ISO_8859_1);
     }
@@ -49,5 +49,6 @@ public class KeyResponder implements AutoCloseable {
 
     public void close() {
         socket.close();
+        System.clearProperty("ping.daemon");
     }
 }
