@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import IvUtil.DatabaseConnection;
+import testutil.ChildJvm;
 import testutil.TestDb;
 
 class HiveUpdateTest {
@@ -32,12 +33,9 @@ class HiveUpdateTest {
         String kept = "public\t1\tpublic\t\t0\t\t0\t\t0\t1";
         Files.writeString(dir.resolve("snmp.credentials"), kept);
 
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "-Ddb.name=" + db, "SetupUtil.HiveUpdate")
-                .directory(dir.toFile()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor(), out);
-        assertTrue(out.contains("Hive Updated"), out);
+        ChildJvm.Result r = ChildJvm.run(dir, "-Ddb.name=" + db, "SetupUtil.HiveUpdate");
+        assertEquals(0, r.status(), r.out());
+        assertTrue(r.out().contains("Hive Updated"), r.out());
         assertEquals(List.of(kept, "plant7\t2\tplant7\t\t0\t\t0\t\t1\t0"),
                 Files.readAllLines(dir.resolve("snmp.credentials")));
     }

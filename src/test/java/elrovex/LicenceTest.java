@@ -3,7 +3,6 @@ package elrovex;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -16,6 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import org.w3c.dom.Document;
 
 import IvUtil.Utils;
+import testutil.ChildJvm;
 import testutil.TestDb;
 
 /** Each licence check refuses what it must. No test here makes a valid key. */
@@ -64,9 +64,7 @@ class LicenceTest {
         }
         Files.writeString(dir.resolve("elrovex.properties"), props);
         Files.writeString(dir.resolve("elrovex.xml"), "<elrovex/>");
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        return new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"), "elrovex.dataserver")
-                .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.txt").toFile()).start();
+        return ChildJvm.start(dir, dir.resolve("out.txt"), "elrovex.dataserver");
     }
 
     @Test

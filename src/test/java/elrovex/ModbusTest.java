@@ -79,9 +79,7 @@ class ModbusTest {
     @Test
     void serviceAnswersOverTcpAndStopsOnCommand(@TempDir Path dir) throws Exception {
         Files.writeString(dir.resolve("elrovex.properties"), "trapmailer.service=false\n");
-        Process service = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-            "-cp", System.getProperty("java.class.path"), "elrovex.dataserver")
-            .directory(dir.toFile()).redirectErrorStream(true).redirectOutput(dir.resolve("out.log").toFile()).start();
+        Process service = ChildJvm.start(dir, dir.resolve("out.log"), "elrovex.dataserver");
         try {
             Socket s = null;
             for (int i = 0; s == null && i < 100; i++) {

@@ -26,6 +26,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
 import IvUtil.DatabaseConnection;
+import testutil.ChildJvm;
 import testutil.TestDb;
 
 /**
@@ -170,11 +171,8 @@ class ScanPassesTest {
         }
         // name, version, community, user, auth SHA, its pass, priv AES, its pass, legacy, disable
         Files.writeString(dir.resolve("snmp.credentials"), "v3cred\t3\t\tv3user\t2\tv3authpass\t2\tv3privpass\t0\t0\n");
-        Process p = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), "elrovex.PollPasses", v3db)
-                .directory(dir.toFile()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor(), out);
+        ChildJvm.Result r = ChildJvm.run(dir, "elrovex.PollPasses", v3db);
+        assertEquals(0, r.status(), r.out());
         assertEquals(List.of("discbox|v3cred|"), rows("select v.name,p.value from devicedesc v, properties p"
                 + " where p.refid=v.descid and p.reftype='Desc' and p.name='readCommunity'"));
         System.setProperty("db.name", db);
