@@ -36,27 +36,16 @@ class ConfigAnalysisTest {
         for (Process p : started) p.waitFor(); // snmpd writes into its folder as it stops
     }
 
-    /** Whether a UDP socket is bound to ip (null: any) and port; read from /proc, so no probe takes the port. */
-    static boolean bound(String ip, int port) throws Exception {
-        byte[] b = ip == null ? null : InetAddress.getByName(ip).getAddress();
-        String local = (b == null ? "" : String.format("%02X%02X%02X%02X", b[3], b[2], b[1], b[0])) + String.format(":%04X 00000000", port);
-        return (Files.readString(Path.of("/proc/net/udp")) + Files.readString(Path.of("/proc/net/udp6"))).contains(local);
-    }
-
-    void start(ProcessBuilder pb, String ip, int port) throws Exception {
-        started.add(pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start());
-        for (int i = 0; i < 100 && !bound(ip, port); i++) Thread.sleep(100);
-        assertTrue(bound(ip, port), pb.command().get(0) + " is not listening");
+    void start(ProcessBuilder pb, Path log, String ip, int port) throws Exception {
+        started.add(PollPasses.start(pb, log, ip, port));
+        assertTrue(PollPasses.bound(ip, port), pb.command().get(0) + " is not listening");
     }
 
     @Test
     void onePassFromConfigToRegistersAndOidval(@TempDir Path dir) throws Exception {
         assumeTrue(new File("/usr/sbin/snmpd").canExecute(), "snmpd (Debian package snmpd) is not installed");
-        Files.writeString(dir.resolve("snmpd.conf"), "agentAddress udp:" + AGENT + ":161\nrocommunity public 127.0.0.0/8\n"
-            + "sysName cfgbox\nsysServices 72\n");
-        ProcessBuilder snmpd = new ProcessBuilder("/usr/sbin/snmpd", "-f", "-Lo", "-C", "-c", "snmpd.conf", "-p", "snmpd.pid").directory(dir.toFile());
-        snmpd.environment().put("SNMP_PERSISTENT_DIR", dir.toString());
-        start(snmpd, AGENT, 161);
+        start(PollPasses.snmpd(dir, "agentAddress udp:" + AGENT + ":161", "rocommunity public 127.0.0.0/8", "sysName cfgbox",
+            "sysServices 72"), dir.resolve("snmpd.log"), AGENT, 161);
         // snmpd binds its port before it answers: wait for its first reply
         try (DatagramSocket probe = new DatagramSocket()) {
             MibPkt get = new MibPkt(160, 1, "public");
@@ -70,8 +59,7 @@ class ConfigAnalysisTest {
             }
             catch (SocketTimeoutException e) {if (i == 20) throw e;}
         }
-        if (!bound(null, 65402))
-            start(new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/PingDaemon.java"), null, 65402);
+        if (!PollPasses.bound(null, 65402)) start(PollPasses.pingDaemon(), dir.resolve("daemon.log"), null, 65402);
         Files.writeString(dir.resolve("elrovex.xml"), "<elrovex mysql='127.0.0.1'>"
             // the loopback broadcast address gets no ping reply
             + "<ping ip='127.0.0.1' reg='0'/><ping ip='127.255.255.255' reg='1'/>"

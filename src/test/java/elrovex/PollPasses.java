@@ -1,7 +1,6 @@
 package elrovex;
 
 import java.io.File;
-import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -107,12 +106,32 @@ class PollPasses {
         System.exit(new PollPasses().discover() ? 0 : 1);
     }
 
-    static boolean udpFree(int port, String address) {
-        try (DatagramSocket s = new DatagramSocket(port, address == null ? null : InetAddress.getByName(address))) {
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
+    /** Whether a UDP socket is bound to ip (null: any) and port; read from /proc, so no probe takes the port. */
+    static boolean bound(String ip, int port) throws Exception {
+        byte[] b = ip == null ? null : InetAddress.getByName(ip).getAddress();
+        String local = (b == null ? "" : String.format("%02X%02X%02X%02X", b[3], b[2], b[1], b[0])) + String.format(":%04X 00000000", port);
+        return (Files.readString(Path.of("/proc/net/udp")) + Files.readString(Path.of("/proc/net/udp6"))).contains(local);
+    }
+
+    /** Starts pb, its output to the file log, and waits until ip (null: any) and port are bound. */
+    static Process start(ProcessBuilder pb, Path log, String ip, int port) throws Exception {
+        Process p = pb.redirectErrorStream(true).redirectOutput(log.toFile()).start();
+        for (int i = 0; i < 100 && !bound(ip, port); i++) Thread.sleep(100);
+        return p;
+    }
+
+    /** snmpd in the foreground on dir/snmpd.conf, written from the given lines; it keeps its files in dir. */
+    static ProcessBuilder snmpd(Path dir, String... conf) throws Exception {
+        Files.writeString(dir.resolve("snmpd.conf"), String.join("\n", conf) + "\n");
+        ProcessBuilder pb = new ProcessBuilder("/usr/sbin/snmpd", "-f", "-Lo", "-C", "-c", dir.resolve("snmpd.conf").toString());
+        pb.environment().put("SNMP_PERSISTENT_DIR", dir.toString());
+        pb.environment().put("MIBS", "");
+        return pb;
+    }
+
+    /** The ping daemon stand-in, run from the project's root. */
+    static ProcessBuilder pingDaemon() {
+        return new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "stubs/PingDaemon.java");
     }
 
     /**
@@ -123,27 +142,18 @@ class PollPasses {
     static synchronized boolean startAgents() throws Exception {
         Path dir = Path.of(System.getProperty("java.io.tmpdir"), "elrovex-test-agents");
         Files.createDirectories(dir);
-        if ((daemon == null || !daemon.isAlive()) && udpFree(65402, null)) {
-            String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
-            daemon = new ProcessBuilder(java, "stubs/PingDaemon.java").redirectErrorStream(true)
-                    .redirectOutput(dir.resolve("daemon.log").toFile()).start();
+        if ((daemon == null || !daemon.isAlive()) && !bound(null, 65402)) {
+            daemon = start(pingDaemon(), dir.resolve("daemon.log"), null, 65402);
             Runtime.getRuntime().addShutdownHook(new Thread(daemon::destroy));
         }
         if (snmpd == null) {
-            if (!new File("/usr/sbin/snmpd").canExecute() || !udpFree(161, "127.0.0.1")) return false;
-            Files.writeString(dir.resolve("snmpd.conf"), String.join("\n", "agentAddress udp:127.0.0.1:161",
-                    "rocommunity public 127.0.0.1", "createUser v3user SHA v3authpass AES v3privpass", "rouser v3user priv",
-                    "sysName discbox", "sysDescr disc test agent", "sysLocation lab", ""));
-            ProcessBuilder pb = new ProcessBuilder("/usr/sbin/snmpd", "-f", "-Lf", dir.resolve("snmpd.log").toString(),
-                    "-C", "-c", dir.resolve("snmpd.conf").toString()).redirectErrorStream(true)
-                    .redirectOutput(dir.resolve("snmpd.out").toFile());
-            pb.environment().put("SNMP_PERSISTENT_DIR", dir.toString());
-            pb.environment().put("MIBS", "");
-            snmpd = pb.start();
+            if (!new File("/usr/sbin/snmpd").canExecute() || bound("127.0.0.1", 161) || bound("0.0.0.0", 161)) return false;
+            snmpd = start(snmpd(dir, "agentAddress udp:127.0.0.1:161", "rocommunity public 127.0.0.1",
+                    "createUser v3user SHA v3authpass AES v3privpass", "rouser v3user priv", "sysName discbox",
+                    "sysDescr disc test agent", "sysLocation lab"), dir.resolve("snmpd.log"), "127.0.0.1", 161);
             Runtime.getRuntime().addShutdownHook(new Thread(snmpd::destroy));
         }
-        for (int i = 0; i < 100 && (udpFree(161, "127.0.0.1") || udpFree(65402, null)); i++) Thread.sleep(100);
-        return snmpd.isAlive() && !udpFree(161, "127.0.0.1") && !udpFree(65402, null);
+        return snmpd.isAlive() && bound("127.0.0.1", 161) && bound(null, 65402);
     }
 
     /** Stops what startAgents started, freeing the ports for other tests. */
