@@ -3,10 +3,9 @@ package IvUtil;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 /**
  * SNMP.suppress codes given ahead of discovery in predispose.txt, one entry a line:
@@ -21,18 +20,13 @@ public class Predispose {
     public static void loadFromFile(String fileName) {
         Map<Ip, Integer> ips = new HashMap<Ip, Integer>();
         Map<Mac, Integer> macs = new HashMap<Mac, Integer>();
-        for (String[] f : readEntries(fileName)) {
-            try {
-                if (f.length != 2) throw new IllegalArgumentException();
-                Integer code = Integer.valueOf(f[1]);
-                Mac mac = Mac.createMac(f[0]);
-                if (mac != null) macs.put(mac, code);
-                else ips.put(new Ip(f[0]), code);
-            }
-            catch (Exception e) {
-                Log.log('3', "warning - " + fileName + ": cannot read line: " + String.join(" ", f));
-            }
-        }
+        readEntries(fileName, f -> {
+            if (f.length != 2) throw new IllegalArgumentException();
+            Integer code = Integer.valueOf(f[1]);
+            Mac mac = Mac.createMac(f[0]);
+            if (mac != null) macs.put(mac, code);
+            else ips.put(new Ip(f[0]), code);
+        });
         ipMap = ips;
         macMap = macs;
     }
@@ -60,24 +54,29 @@ public class Predispose {
     }
 
     /**
-     * The lines of a file of one entry a line, each split at white space, without comments ('#')
-     * and blank lines; none when the file is missing. A relative name is taken in user.dir.
+     * Hands each line of a file of one entry a line, split at white space, to take; comments ('#')
+     * and blank lines are skipped, and so is a line that take throws on, with a warning. A missing
+     * file has no lines. A relative name is taken in user.dir.
      */
-    static List<String[]> readEntries(String fileName) {
-        List<String[]> entries = new ArrayList<String[]>();
+    static void readEntries(String fileName, Consumer<String[]> take) {
         File file = new File(fileName);
         if (!file.isAbsolute()) file = new File(System.getProperty("user.dir"), fileName);
-        if (!file.exists()) return entries;
+        if (!file.exists()) return;
         try (BufferedReader in = new BufferedReader(new FileReader(file))) {
             String line;
             while ((line = in.readLine()) != null) {
                 String[] f = line.replaceAll("#.*", "").trim().split("\\s+");
-                if (!f[0].isEmpty()) entries.add(f);
+                if (f[0].isEmpty()) continue;
+                try {
+                    take.accept(f);
+                }
+                catch (Exception e) {
+                    Log.log('3', "warning - " + fileName + ": cannot read line: " + String.join(" ", f));
+                }
             }
         }
         catch (Exception e) {
             Log.logTrace(e);
         }
-        return entries;
     }
 }

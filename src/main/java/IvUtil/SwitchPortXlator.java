@@ -21,23 +21,18 @@ public class SwitchPortXlator {
     public static void loadFromFile(String fileName) {
         Map<Ip, TreeMap<Integer, Integer>> ports = new HashMap<Ip, TreeMap<Integer, Integer>>();
         Map<Ip, List<Integer>> vlans = new HashMap<Ip, List<Integer>>();
-        for (String[] f : Predispose.readEntries(fileName)) {
-            try {
-                if (f.length != 3) throw new IllegalArgumentException();
-                Ip ip = new Ip(f[0]);
-                if (f[1].equals("vlan")) {
-                    List<Integer> list = new ArrayList<Integer>();
-                    for (String v : f[2].split(",")) list.add(Integer.valueOf(v));
-                    vlans.put(ip, list);
-                }
-                else {
-                    ports.computeIfAbsent(ip, k -> new TreeMap<Integer, Integer>()).put(Integer.valueOf(f[1]), Integer.valueOf(f[2]));
-                }
+        Predispose.readEntries(fileName, f -> {
+            if (f.length != 3) throw new IllegalArgumentException();
+            Ip ip = new Ip(f[0]);
+            if (f[1].equals("vlan")) {
+                List<Integer> list = new ArrayList<Integer>();
+                for (String v : f[2].split(",")) list.add(Integer.valueOf(v));
+                vlans.put(ip, list);
             }
-            catch (Exception e) {
-                Log.log('3', "warning - " + fileName + ": cannot read line: " + String.join(" ", f));
+            else {
+                ports.computeIfAbsent(ip, k -> new TreeMap<Integer, Integer>()).put(Integer.valueOf(f[1]), Integer.valueOf(f[2]));
             }
-        }
+        });
         portMap = ports;
         vlanMap = vlans;
     }
