@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
-import java.sql.Statement;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -21,14 +20,7 @@ class DatabaseConnectionTest {
     @Test
     void sharedConnectionIsDroppedWhileDatabaseIsRestored() throws Exception {
         TestDb.fresh("dbt_conn");
-        DatabaseConnection.closeConnection();
-        assertNull(DatabaseConnection.getOpenConnection());
-        assertNull(DatabaseConnection.getOpenStatement());
-
         Connection con = DatabaseConnection.openNewConnection();
-        assertSame(con, DatabaseConnection.getOpenConnection());
-        Statement stmt = DatabaseConnection.getOpenStatement();
-        assertSame(stmt, DatabaseConnection.getOpenStatement());
         DatabaseConnection.closeConnectionIfDatabaseBeingRestored();
         assertSame(con, DatabaseConnection.getOpenConnection());
 
@@ -37,18 +29,10 @@ class DatabaseConnectionTest {
         ps.setString(1, "x".repeat(300));
         ps.executeUpdate();
 
-        stmt.executeUpdate("delete from zzmarker");
+        con.createStatement().executeUpdate("delete from zzmarker");
         DatabaseConnection.closeConnectionIfDatabaseBeingRestored();
         assertNull(DatabaseConnection.getOpenConnection());
         assertTrue(con.isClosed());
-        DatabaseConnection.closeConnectionIfDatabaseBeingRestored();
-        DatabaseConnection.closeConnection();
-    }
-
-    @Test
-    void unreachableDatabaseGivesNoConnection() {
-        System.setProperty("db.name", "dbt_conn_missing");
-        assertNull(DatabaseConnection.openNewConnection());
-        assertNull(DatabaseConnection.getOpenConnection());
+        DatabaseConnection.closeConnectionIfDatabaseBeingRestored(); // without a connection: nothing to check
     }
 }

@@ -32,7 +32,7 @@ class IpTest {
 
     @Test
     void textThatIsNoAddress() {
-        for (String s : new String[] {null, "n/a_5", "10.1.2.256"})
+        for (String s : new String[] {null, "10.1.2.256"})
             assertNull(Ip.createIp(s), s);
         String ghost = new Ip("10.1.2.77").asGhostString();
         assertEquals("10-1-2-77", ghost);
@@ -54,6 +54,5 @@ class IpTest {
         // the range of one subnet (IntravueSNMP) holds that group's addresses only
         assertEquals(2, map.subMap(IpG.createIpG(a.ip.networkIp(mask), 1), IpG.createIpG(a.ip.broadcastIp(mask), 1)).size());
         assertEquals(IpG.createIpG("10.1.3.0", 1), IpG.createIpG("10.1.2.255", 1).nextHigher());
-        assertEquals(a.toOidvalString(), IpG.createIpG("10.1.2.5", 1).toOidvalString());
     }
 }

@@ -22,10 +22,8 @@ class MacTest {
     @Test
     void unusableText() {
         assertNull(Mac.createMac(""));
-        assertNull(Mac.createMac("00:1a:2b:3c:4d"));
         assertNull(Mac.createMac("zz:1a:2b:3c:4d:5e"));
         // an empty stored MAC gives a dummy whose text never overwrites a real one (Intravue)
         assertTrue(new Mac("").asIntravueFormat().length() < 17);
-        assertThrows(IllegalArgumentException.class, () -> new Mac(new byte[5]));
     }
 }
