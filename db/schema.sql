@@ -216,6 +216,7 @@ CREATE TABLE adjthr (
   sampleno         INT NOT NULL DEFAULT 0,
   v1thr            FLOAT NOT NULL DEFAULT 0,
   v2thr            FLOAT NOT NULL DEFAULT 0,
+  currentstate     INT NOT NULL DEFAULT 0,
   reportedstate    INT NOT NULL DEFAULT 0,
   reportedsampleno INT NOT NULL DEFAULT 0,
   speed            FLOAT NOT NULL DEFAULT 0,
@@ -253,6 +254,7 @@ CREATE TABLE modification (                         -- requests queued by the we
   command  VARCHAR(255) NOT NULL DEFAULT '',
   parent   INT NOT NULL DEFAULT 0,
   child    INT NOT NULL DEFAULT 0,
+  mod_time TIMESTAMP NOT NULL DEFAULT CURRENT_TIMESTAMP,
   PRIMARY KEY (mod_id)
 ) ENGINE=InnoDB;
 
@@ -282,7 +284,7 @@ DELIMITER ;
 INSERT INTO zzmarker VALUES (1);
 INSERT INTO aamarker VALUES (1);
 -- 1-4 last registration data, 6 licence-exceeded flag
-INSERT INTO strings (rowindex, string) VALUES (1,''), (2,''), (3,''), (4,''), (6,'0');
+INSERT INTO strings (rowindex, string) VALUES (1,''), (2,''), (3,''), (4,''), (5,''), (6,'0');
 INSERT INTO properties (reftype, refid, refname, name, value) VALUES
   ('System', 0, 'SNMP',  'readCommunity',      'public'),
   ('System', 0, 'email', 'emailAddress',       ''),
