@@ -1,8 +1,8 @@
 package elrovex;
 
 import IvUtil.Log;
+import IvUtil.Mac;
 
-import Util.Butil;
 import Util.Crypt;
 
 import java.net.NetworkInterface;
@@ -35,9 +35,7 @@ public class RegnCheck
 			{
 				byte[] hw = ni.getHardwareAddress();
 				if (hw == null || hw.length != 6) continue;
-				StringBuilder sb = new StringBuilder();
-				for (byte b : hw) sb.append(sb.length() > 0 ? ":" : "").append(Butil.h2(b));
-				macs.add(sb.toString());
+				macs.add(new Mac(hw).asIntravueFormat());
 			}
 		}
 		catch (Exception e)
