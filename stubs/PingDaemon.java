@@ -1,5 +1,5 @@
 // Stand-in for the ping daemon, a separate program that is not part of this code.
-// It speaks the daemon's UDP protocol (shared notes, daemon-protocol.md) for this machine:
+// It speaks the daemon's UDP protocol as the project's callers (Util, elrovex) use it, for this machine:
 //   UDP 65402: 1 ping (a real reachability check, no reply when the address does not answer),
 //              2 status (pings sent/received since start), 5 ARP (this machine's /proc/net/arp),
 //              6 interfaces (this machine's IPv4 interfaces), 7 product key (always refused:

@@ -30,7 +30,9 @@ public class elrovex_2 extends Frame {
         // In stop mode only the stop packet is sent, then this process exits.
         if (args.length>0 && args[0].equals("stop")) {dataserver.main(args); System.exit(0);}
         // Otherwise the service runs on its own thread while the window is shown.
-        new Thread(() -> dataserver.main(args)).start();
+        new Thread(new Runnable() {
+            public void run() {dataserver.main(args);}
+        }).start();
     }
 
     /**

@@ -107,6 +107,6 @@ public class trapmailer {
         List<String> to = new ArrayList<String>();
         for (String s : props.getProperty("emailAddress", "").split(",")) to.add(s.trim());
         mailTimer.schedule(new EmailTask(to, props, new HashMap<Integer,String>(),
-            "Intravue received an SNMP trap from " + sender + ".\n" + text, "Intravue trap from " + sender), 0);
+            "SNMP trap received from " + sender + ".\n" + text, "SNMP trap from " + sender), 0);
     }
 }

@@ -37,10 +37,12 @@ class LicenceTest {
     }
 
     @Test
-    void regnKeyNotForThisMachineMeansDemoMode(@TempDir Path dir) throws Exception {
+    void regnKeyEmptyMissingOrNotForThisMachineMeansDemoMode(@TempDir Path dir) throws Exception {
         Path regn = dir.resolve("ivserverregn.xml");
-        Files.writeString(regn, "<ivserverregn regnKey='" + HEX + "'/>");
-        assertTrue(new PollTask().checkRegnFile(regn.toString()));
+        for (String file : new String[] {"<ivserverregn regnKey='" + HEX + "'/>", "<ivserverregn regnKey=''/>", "<ivserverregn/>"}) {
+            Files.writeString(regn, file);
+            assertTrue(new PollTask().checkRegnFile(regn.toString()), file);
+        }
     }
 
     @Test
@@ -81,7 +83,7 @@ class LicenceTest {
         Process p = startService(dir, "");
         try {
             String out = "";
-            // Logged only when the stop latch (PollTask:428) stayed closed through a pass.
+            // Logged only when the stop latch (PollTask.run) stayed closed through a pass.
             for (int i = 0; i < 450 && !out.contains("DatabaseConnection.closeConnectionIfDatabaseBeingRestored() start"); i++) {
                 assertTrue(p.isAlive(), out);
                 Thread.sleep(200);

@@ -84,7 +84,7 @@ class trapmailerTest {
         assertTrue(mail.waitForIncomingEmail(10000, n + 1));
 
         MimeMessage[] got = mail.getReceivedMessages();
-        assertEquals("Intravue trap from 127.0.0.1", got[0].getSubject());
+        assertEquals("SNMP trap from 127.0.0.1", got[0].getSubject());
         assertEquals("ops@example.com", got[0].getAllRecipients()[0].toString());
         String body = GreenMailUtil.getBody(got[0]);
         assertTrue(body.contains("SNMPv2c trap 1.3.6.1.6.3.1.1.5.3"), body);
