@@ -1,24 +1,38 @@
 package IvUtil;
 
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Properties;
+
+import Util.IvserverProperties;
 
 /**
  * The process's one shared database connection. Where the database is comes from the system
  * properties db.host (127.0.0.1), db.port (3306), db.name (elrovex), db.user (elrovex) and
- * db.password (elrovex).
+ * db.password (elrovex); elrovex.properties in the working folder overrides them, as in the service.
  */
 public class DatabaseConnection {
     static Connection con = null;
     static Statement stmt = null;
 
-    static String url() {
+    /** The system properties with the entries of elrovex.properties, where there is one, over them. */
+    static Properties settings() {
+        Properties p = new Properties(System.getProperties());
+        try {
+            p.putAll(IvserverProperties.asProperties());
+        }
+        catch (IOException e) {}
+        return p;
+    }
+
+    static String url(Properties p) {
         // Non-strict sql_mode: over-long text is cut to the column instead of losing the row.
-        return "jdbc:mariadb://" + System.getProperty("db.host", "127.0.0.1") + ":"
-            + System.getProperty("db.port", "3306") + "/" + System.getProperty("db.name", "elrovex")
+        return "jdbc:mariadb://" + p.getProperty("db.host", "127.0.0.1") + ":"
+            + p.getProperty("db.port", "3306") + "/" + p.getProperty("db.name", "elrovex")
             + "?sessionVariables=sql_mode=NO_ENGINE_SUBSTITUTION";
     }
 
@@ -47,15 +61,16 @@ public class DatabaseConnection {
             con = openLocalConnection();
         }
         catch (SQLException e) {
-            Log.log("cannot connect to database " + url() + " - " + e.getMessage());
+            Log.log("cannot connect to database " + url(settings()) + " - " + e.getMessage());
         }
         return con;
     }
 
     /** A private connection that the caller closes. */
     public static Connection openLocalConnection() throws SQLException {
-        return DriverManager.getConnection(url(), System.getProperty("db.user", "elrovex"),
-            System.getProperty("db.password", "elrovex"));
+        Properties p = settings();
+        return DriverManager.getConnection(url(p), p.getProperty("db.user", "elrovex"),
+            p.getProperty("db.password", "elrovex"));
     }
 
     /** Closes and forgets the shared connection. */

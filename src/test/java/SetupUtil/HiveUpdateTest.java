@@ -32,8 +32,9 @@ class HiveUpdateTest {
         }
         String kept = "public\t1\tpublic\t\t0\t\t0\t\t0\t1";
         Files.writeString(dir.resolve("snmp.credentials"), kept);
+        Files.writeString(dir.resolve("elrovex.properties"), "db.name=" + db + "\n");
 
-        ChildJvm.Result r = ChildJvm.run(dir, "-Ddb.name=" + db, "SetupUtil.HiveUpdate");
+        ChildJvm.Result r = ChildJvm.run(dir, "SetupUtil.HiveUpdate");
         assertEquals(0, r.status(), r.out());
         assertTrue(r.out().contains("Hive Updated"), r.out());
         assertEquals(List.of(kept, "plant7\t2\tplant7\t\t0\t\t0\t\t1\t0"),
