@@ -638,7 +638,7 @@ public class PollTask implements Runnable
 	{
 		Document regnDoc = dataserver.readLocalXml(regnFile);
 		boolean isDemoMode = false;
-		if (regnDoc==null)
+		if (regnDoc==null || regnDoc.getDocumentElement().getAttribute("regnKey").equals(""))
 		{
 			isDemoMode = true;
 		}
