@@ -84,19 +84,34 @@ class PollPasses {
 
     /**
      * Scans (every third pass a stats pass) until the agent's system name is in the database and
-     * a later pass has written the topology of the completed SNMP scan.
+     * a later pass has written the topology of the completed SNMP scan, with the agent's default
+     * gateway: a late reply leaves it out of one scan, and a later one writes it.
      */
     boolean discover() throws Exception {
         boolean named = false;
         for (int i = 0; i < 15; i++) {
             pass(i % 3 == 2);
-            if (named && task.scanner.snmpScanComplete) return true;
+            String stored = null;
             try (Connection con = DatabaseConnection.openLocalConnection();
-                 ResultSet rs = con.createStatement().executeQuery("select name from devicedesc where name='discbox'")) {
-                named = rs.next();
+                 ResultSet rs = con.createStatement().executeQuery("select defaultgw from devicedesc where name='discbox'")) {
+                if (rs.next()) stored = rs.getString(1);
             }
+            if (named && task.scanner.snmpScanComplete && gateway().equals(stored)) return true;
+            named = stored != null;
         }
         return false;
+    }
+
+    /** The agent's default gateway: this machine's default route, or empty where it has none. */
+    static String gateway() throws Exception {
+        for (String line : Files.readAllLines(Path.of("/proc/net/route"))) {
+            String[] f = line.trim().split("\\s+");
+            if (f[1].equals("00000000") && !f[2].equals("00000000")) {
+                long g = Long.parseLong(f[2], 16);
+                return (g & 255) + "." + (g >> 8 & 255) + "." + (g >> 16 & 255) + "." + (g >> 24 & 255);
+            }
+        }
+        return "";
     }
 
     /** A discovery in its own JVM, for a working folder with its own snmp.credentials: args db.name. */

@@ -80,17 +80,9 @@ class ScanPassesTest {
     @Test
     @Order(1)
     void discoveryWritesTheAgentUnderItsNetwork() throws Exception {
-        assertTrue(passes.discover(), "no device with the agent's system name");
+        assertTrue(passes.discover(), "no device with the agent's system name and default gateway");
         // the top parent of network 1, linked under the root, with what the agent reported
-        String gateway = ""; // the agent's default route: this machine's
-        for (String line : Files.readAllLines(Path.of("/proc/net/route"))) {
-            String[] f = line.trim().split("\\s+");
-            if (gateway.isEmpty() && f[1].equals("00000000") && !f[2].equals("00000000")) {
-                long g = Long.parseLong(f[2], 16);
-                gateway = (g & 255) + "." + (g >> 8 & 255) + "." + (g >> 16 & 255) + "." + (g >> 24 & 255);
-            }
-        }
-        assertEquals(List.of("1|discbox|disc test agent|lab|" + gateway + "|"), rows("select l.parent,v.name,v.description,v.location,v.defaultgw"
+        assertEquals(List.of("1|discbox|disc test agent|lab|" + PollPasses.gateway() + "|"), rows("select l.parent,v.name,v.description,v.location,v.defaultgw"
                 + " from devicedesc v, descriptor d, desclink l, network n where d.descid=v.descid and l.child=v.descid"
                 + " and n.networkid=d.networkid and n.name='Network 1' and v.name='discbox'"));
         // its interfaces: the pinged address, and this machine's other IPv4 addresses with their ifIndex
