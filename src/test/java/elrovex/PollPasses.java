@@ -89,6 +89,7 @@ class PollPasses {
      */
     boolean discover() throws Exception {
         boolean named = false;
+        String gateway = gateway();
         for (int i = 0; i < 15; i++) {
             pass(i % 3 == 2);
             String stored = null;
@@ -96,7 +97,7 @@ class PollPasses {
                  ResultSet rs = con.createStatement().executeQuery("select defaultgw from devicedesc where name='discbox'")) {
                 if (rs.next()) stored = rs.getString(1);
             }
-            if (named && task.scanner.snmpScanComplete && gateway().equals(stored)) return true;
+            if (named && task.scanner.snmpScanComplete && gateway.equals(stored)) return true;
             named = stored != null;
         }
         return false;
