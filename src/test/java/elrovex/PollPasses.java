@@ -164,6 +164,8 @@ class PollPasses {
         }
         if (snmpd == null) {
             if (!new File("/usr/sbin/snmpd").canExecute() || bound("127.0.0.1", 161) || bound("0.0.0.0", 161)) return false;
+            // Debian's snmpd serves an empty ipRouteTable, so no default gateway, until its host has been up for 120 s
+            while (Double.parseDouble(Files.readString(Path.of("/proc/uptime")).split(" ")[0]) < 125) Thread.sleep(1000);
             snmpd = start(snmpd(dir, "agentAddress udp:127.0.0.1:161", "rocommunity public 127.0.0.1",
                     "createUser v3user SHA v3authpass AES v3privpass", "rouser v3user priv", "sysName discbox",
                     "sysDescr disc test agent", "sysLocation lab"), dir.resolve("snmpd.log"), "127.0.0.1", 161);
