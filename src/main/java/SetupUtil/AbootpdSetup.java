@@ -80,7 +80,7 @@ public class AbootpdSetup
                 // The text after each removed node is dropped too, so blank lines do not pile up
                 // where the old ranges were.
                 Node whitespaceNode = nodeToDelete.getNextSibling();
-                if (whitespaceNode.getNodeName().equals("#text")) {
+                if (whitespaceNode != null && whitespaceNode.getNodeName().equals("#text")) {
                    nodeToDelete.getParentNode().removeChild(whitespaceNode);
                 }
                 nodeToDelete.getParentNode().removeChild(nodeToDelete);

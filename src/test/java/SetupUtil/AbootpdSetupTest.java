@@ -34,6 +34,18 @@ class AbootpdSetupTest {
     }
 
     @Test
+    void replacesRangeThatEndsItsParent() throws Exception {
+        Path orig = Files.writeString(dir.resolve("orig.xml"), "<abootpd>\n <iprange start=\"192.168.5.10\"/>\n</abootpd>\n");
+        Path ref = Files.writeString(dir.resolve("ref.xml"), "<abootpd>\n <settings retries=\"3\"/>\n <iprange start=\"10.0.0.1\"/></abootpd>\n");
+        Path result = dir.resolve("result.xml");
+
+        AbootpdSetup.main(new String[] {orig.toString(), ref.toString(), result.toString()});
+
+        String out = Files.readString(result);
+        assertTrue(out.endsWith("<abootpd>\n <settings retries=\"3\"/>\n <iprange start=\"192.168.5.10\"/>\n </abootpd>"), out);
+    }
+
+    @Test
     void missingFileGivesUsage() throws Exception {
         Files.writeString(dir.resolve("ref.xml"), "<abootpd/>");
         ChildJvm.Result r = ChildJvm.run(dir, "SetupUtil.AbootpdSetup", "orig.xml", "ref.xml", "result.xml");
