@@ -126,12 +126,15 @@ public class HttpsSetup
       }
       
       // With no password, the self-signed keystore and its fixed password are used. Otherwise
-      // https.keystore is used, with the password closed by a quote: abc gives keystorePass="abc".
+      // https.keystore is used, with the password escaped for the attribute and closed by a
+      // quote: abc gives keystorePass="abc", a&b gives keystorePass="a&amp;b".
       if (server_keystore_index > 0)
       {
           
           if (enable)
           {
+              String xmlPassword = (password==null) ? null
+                  : password.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
               if (linux)
               {
                   if (password==null)
@@ -140,7 +143,7 @@ public class HttpsSetup
                   }
                   else
                   {
-                        resultDoc.set(server_keystore_index, SERVER_KEYSTORE_STRING_LINUX + password+"\"");
+                        resultDoc.set(server_keystore_index, SERVER_KEYSTORE_STRING_LINUX + xmlPassword+"\"");
                   }
               }
               else
@@ -151,7 +154,7 @@ public class HttpsSetup
                   }
                   else
                   {
-                        resultDoc.set(server_keystore_index, SERVER_KEYSTORE_STRING + password+"\"");
+                        resultDoc.set(server_keystore_index, SERVER_KEYSTORE_STRING + xmlPassword+"\"");
                   }
                 
               }

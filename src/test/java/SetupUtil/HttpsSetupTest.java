@@ -70,6 +70,14 @@ class HttpsSetupTest {
     }
 
     @Test
+    void passwordWithQuoteAmpersandAndLessThanIsEscapedInServerXml() throws Exception {
+        install("pa\"ss&wo<rd");
+        assertEquals(0, ChildJvm.run(dir, "SetupUtil.HttpsSetup", "enable", "-", "pa\"ss&wo<rd").status());
+        assertEquals("           keystoreFile=\"../https/https.keystore\" keystorePass=\"pa&quot;ss&amp;wo&lt;rd\"",
+                read("server.xml").get(3));
+    }
+
+    @Test
     void keystoreThatDoesNotOpenLeavesFilesAlone() throws Exception {
         install("other");
         ChildJvm.Result r = ChildJvm.run(dir, "SetupUtil.HttpsSetup", "enable");
