@@ -25,11 +25,11 @@ public class UserSetup
 
       nla = sdoc.getElementsByTagName("Realm");
       
-      // Only the first Realm element is checked; a missing digest attribute reads as empty and
-      // counts as not MD5.
+      // Only the first Realm element is checked; a missing Realm or digest attribute reads as
+      // empty and counts as not MD5.
       ela = (Element)nla.item(0);
       
-      String digest = ela.getAttribute("digest");
+      String digest = (ela == null) ? "" : ela.getAttribute("digest");
       if ("MD5".equals(digest))
           foundFlag = true;
       
