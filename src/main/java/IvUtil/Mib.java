@@ -5,7 +5,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 /**
- * What is known of one device: values (Integer, Ip, Mac, String) by OID, in OID order.
+ * What is known of one device: values (Integer, Long, Ip, Mac, String) by OID, in OID order.
  * equals is identity: Mibs shared between aliases are recognised by it.
  */
 public class Mib {

@@ -13,14 +13,17 @@ class ReportedRawQueueRec {
 	Object val;
 	
 	/**
-	 * Integer types that do not parse throw NumberFormatException. An unknown type or OctetString
-	 * form only prints a warning and leaves val null.
+	 * Integer values are kept as Integer, the unsigned Gauge32 and Counter32 ones as Long; values
+	 * that do not parse throw NumberFormatException. An unknown type or OctetString form only
+	 * prints a warning and leaves val null.
 	 */
 	public ReportedRawQueueRec(String ip, String oid, String type, String val) {
 		this.sourceIp = new Ip(ip);
 		this.oid = new Oid(oid);
-		if (type.equals("Integer") || type.equals("Gauge32") || type.equals("Counter32")) {
+		if (type.equals("Integer")) {
 			this.val = new Integer(val);
+		} else if (type.equals("Gauge32") || type.equals("Counter32")) {
+			this.val = Long.valueOf(val);
 		} else if (type.equals("IpAdrs")) {
 			this.val = new Ip(val);
 		} else if (type.equals("OctetString")) {

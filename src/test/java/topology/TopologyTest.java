@@ -88,6 +88,19 @@ class TopologyTest {
     }
 
     @Test
+    void anImportedCounterAboveTheSignedMaximumKeepsItsValue(@TempDir Path dir) throws Exception {
+        Path file = dir.resolve("report.txt");
+        Files.writeString(file, "IP Adrs: 10.9.0.2\n1.3.6.1.2.1.2.2.1.10.1: [Counter32] 4294967295\n"
+                + "1.3.6.1.2.1.4.20.1.2.10.9.0.2: [Integer] 1\n");
+        Topology t = new Topology();
+        t.importReport(file.toString());
+        t.copyDataToMibs();
+        Mib mib = t.getSourceIp2Mib().get(S);
+        assertEquals(4294967295L, mib.get(new Oid("1.3.6.1.2.1.2.2.1.10.1")));
+        assertEquals(1, mib.get(new Oid("1.3.6.1.2.1.4.20.1.2.10.9.0.2")));
+    }
+
+    @Test
     void theTrunkFileShowsTrunkPortsAsOneAndHidesPort0(@TempDir Path dir) throws Exception {
         Path file = dir.resolve("trunk.txt");
         Files.writeString(file, "# bridge ports 3 and 4 are one trunk shown as port 1; port 7 hidden\n"
