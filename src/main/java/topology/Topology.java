@@ -186,22 +186,25 @@ public class Topology {
 		String line;
 		String ip = "";
 		// An IP line sets the source for all OID lines that follow it, until the next IP line.
-		while (null != (line = in.readLine())) {
-			Matcher m;
-			m = ipPattern.matcher(line);
-			if (m.matches()) {
-				ip = m.group(1);
-			}
+		try {
+			while (null != (line = in.readLine())) {
+				Matcher m;
+				m = ipPattern.matcher(line);
+				if (m.matches()) {
+					ip = m.group(1);
+				}
 
-			m = oidPattern.matcher(line);
-			if (m.matches()) {
-				String oid = m.group(1);
-				String type = m.group(2);
-				String val = m.group(3);
-				submit(ip, oid, type, val);
+				m = oidPattern.matcher(line);
+				if (m.matches()) {
+					String oid = m.group(1);
+					String type = m.group(2);
+					String val = m.group(3);
+					submit(ip, oid, type, val);
+				}
 			}
+		} finally {
+			in.close();
 		}
-		in.close();
 	}
 
 
@@ -1137,14 +1140,14 @@ public class Topology {
 					                        Log.log('3',"rejecting parent "+parent+" for child "+child+" on report from switch "+greatAncestor);
 					                        parents.remove(parent);
 					                        removeAncestorSwitchMibEntry( parent, child );
-					                        // This break only ends the scan of this parent's great
-					                        // ancestors. The outer loop continues with the
-					                        // remaining candidates.
-					                        if ( parents.size() <= 1 ) { break; }
+					                        // The parent is gone, so the scan of its great ancestors
+					                        // ends. The outer loop continues with the remaining
+					                        // candidates while more than one is left.
+					                        break;
 				                        }
 			                        }
 			                }
-		                
+		                if ( parents.size() <= 1 ) { break; }
 		        }
         		if(parents.size() > 1) {
 			        //cannot determine which is the parent: keep the first one
