@@ -165,7 +165,8 @@ public class DesclinkTable {
 	
 	/**
 	 * Makes parent the only parent of childInt. A link to another parent is removed and queued for
-	 * deletion, and a new link with a new linkid replaces it.
+	 * deletion, and a new link with a new linkid replaces it. A link that would close a cycle is
+	 * logged and not made.
 	 */
 	void setLink(int parent, Integer childInt) {
 		// check for loops
@@ -174,13 +175,13 @@ public class DesclinkTable {
 		ancestors.add(p);
 		ancestors.add(childInt);
 		
-		// Walks up from parent. The set ends the walk if it meets a node it has already seen.
+		// Walks up from parent. Meeting a node already seen means a cycle, so no link is made.
 		while( true ) {
 			p = findParent( p );
 			if( p==null ) break;
 			if( ancestors.contains( p ) ) {
 				Log.log('3',"detected circular structure at "+childInt+" <= "+parent);
-				break;
+				return;
 			}
 			ancestors.add(p);
 		}

@@ -251,7 +251,7 @@ public class IfdescTable {
 	// The network is looked up before descriptor.deleteRec, while the descriptor still holds the
 	// record.
 	Integer networkidInt = descriptor.getNetworkIntFromDescid(descidInt);
-	Hashtable<Ip, IfdescRow> ipaddressIdx = networkidIdx.get(networkidInt);
+	Hashtable<Ip, IfdescRow> ipaddressIdx = (null == networkidInt) ? null : networkidIdx.get(networkidInt);
 	Ip ip = null;
 	try {
 	    ip = new Ip(row.ipaddress);

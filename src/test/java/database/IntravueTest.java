@@ -4,13 +4,17 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import IvUtil.DatabaseConnection;
+import IvUtil.Ip;
 import IvUtil.IpG;
 import testutil.TestDb;
+import topology.Topology;
 
 class IntravueTest {
     @AfterEach
@@ -19,20 +23,31 @@ class IntravueTest {
         System.clearProperty("db.name");
     }
 
-    /** The model's round trip as Scanner does it: import at start, changes written by flushToSQL. */
-    @Test
-    void importsSeededDatabaseAndExportsChanges() throws Exception {
+    Statement stmt;
+
+    /**
+     * Seeds top-parent device 10 with interface 11 at 127.0.0.1, runs the given statements and
+     * imports the model as Scanner does at start.
+     */
+    Intravue seeded(String... sql) throws Exception {
         TestDb.fresh("dbt_model");
         DatabaseConnection.openNewConnection();
-        Statement stmt = DatabaseConnection.getOpenStatement();
-        // top-parent device 10 with interface 11 at 127.0.0.1
+        stmt = DatabaseConnection.getOpenStatement();
         stmt.executeUpdate("insert into descriptor (descid,networkid,type,desctype) values (10,1,4096,'D'),(11,1,6,'If')");
         stmt.executeUpdate("insert into desclink (linkid,parent,child) values (2,1,10),(3,10,11)");
         stmt.executeUpdate("insert into devicedesc (deviceid,descid,level,name) values (1,10,0,'old')");
         stmt.executeUpdate("insert into ifdesc (ifid,descid,ipaddress,netmask,ifwaspinged) values (1,11,'127.0.0.1','255.0.0.0',1)");
+        for (String s : sql) stmt.executeUpdate(s);
 
         Intravue intravue = new Intravue();
         intravue.importFromSQL(stmt);
+        return intravue;
+    }
+
+    /** The model's round trip as Scanner does it: import at start, changes written by flushToSQL. */
+    @Test
+    void importsSeededDatabaseAndExportsChanges() throws Exception {
+        Intravue intravue = seeded();
         intravue.removeDevicesWithoutNetwork();
         assertEquals(Integer.valueOf(10), intravue.findParent(11));
 
@@ -53,5 +68,23 @@ class IntravueTest {
         rs = stmt.executeQuery("select count(*) from event where description like 'change name of 127.0.0.1 from old to new'");
         rs.next();
         assertEquals(1, rs.getInt(1));
+    }
+
+    /** Device 20 (interface 21 at 127.0.0.2, its ifdesc row without a descriptor row) under interface 11. */
+    @Test
+    void aLinkThatWouldCloseACycleIsNotMadeAndADeviceWhoseInterfaceHasNoNetworkIsDeleted() throws Exception {
+        Intravue intravue = seeded("insert into descriptor (descid,networkid,type,desctype) values (20,1,4096,'D')",
+            "insert into desclink (linkid,parent,child) values (4,11,20),(5,20,21)",
+            "insert into devicedesc (deviceid,descid,level,name) values (2,20,1,'a')",
+            "insert into ifdesc (ifid,descid,ipaddress) values (2,21,'127.0.0.2')");
+
+        intravue.setLink(11, 10);
+        assertEquals(Integer.valueOf(1), intravue.findParent(10));
+
+        intravue.processDeleteNode(20, false);
+        intravue.exportToSQL(stmt, false);
+        assertEquals(0, TestDb.count(stmt, "select count(*) from desclink where parent=11"));
+        assertEquals(0, TestDb.count(stmt, "select count(*) from ifdesc where descid=21"));
+        assertEquals(0, TestDb.count(stmt, "select count(*) from devicedesc where descid=20"));
     }
 }

@@ -40,9 +40,7 @@ class ScannerModificationTest {
     }
 
     int count(String sql) throws Exception {
-        ResultSet rs = s.executeQuery(sql);
-        rs.next();
-        return rs.getInt(1);
+        return TestDb.count(s, sql);
     }
 
     @Test

@@ -1,6 +1,8 @@
 package testutil;
 
 import java.io.File;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -24,6 +26,13 @@ public class TestDb {
         }));
         System.setProperty("db.name", name);
         return name;
+    }
+
+    /** The first column of the first row that the query sql gives. */
+    public static int count(Statement s, String sql) throws Exception {
+        ResultSet rs = s.executeQuery(sql);
+        rs.next();
+        return rs.getInt(1);
     }
 
     /** Runs sql (or, when null, db/schema.sql) with the mysql client in database db. */
