@@ -2581,6 +2581,9 @@ public class Intravue
 	    } catch (Exception e) {
 		Log.logTrace( e );
 	    }
+	    // an interface whose device has no SNMP scanport row is skipped
+	    if (scanportRow == null)
+		continue;
 	    Ip ip = Ip.createIp( row.ipaddress );
 	    int netGroup = findNetGroup( row.descid );
 	    IpG ipg = IpG.createIpG( ip, netGroup );
@@ -2809,6 +2812,9 @@ public class Intravue
 	    } catch (Exception e) {
 		Log.logTrace( e );
 	    }
+	    // an interface whose device has no SNMP scanport row is skipped
+	    if (scanportRow == null)
+		continue;
 	    Ip ip = Ip.createIp( row.ipaddress );
 	    int netGroup = findNetGroup( row.descid );
 
@@ -2837,6 +2843,9 @@ public class Intravue
 	    } catch (Exception e) {
 		Log.logTrace( e );
 	    }
+	    // an interface whose device has no SNMP scanport row is skipped
+	    if (scanportRow == null)
+		continue;
 	    Ip ip = Ip.createIp( row.ipaddress );
 	    int netGroup = findNetGroup( row.descid );
 

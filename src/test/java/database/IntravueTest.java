@@ -87,4 +87,20 @@ class IntravueTest {
         assertEquals(0, TestDb.count(stmt, "select count(*) from ifdesc where descid=21"));
         assertEquals(0, TestDb.count(stmt, "select count(*) from devicedesc where descid=20"));
     }
+
+    /** Device 10 has no scanport rows; device 20 (interface 21 at 127.0.0.2) has lost SNMP. */
+    @Test
+    void snmpStatusSkipsInterfacesWhoseDeviceHasNoScanportRows() throws Exception {
+        Intravue intravue = seeded("insert into descriptor (descid,networkid,type,desctype) values (20,1,4096,'D'),(21,1,6,'If')",
+            "insert into desclink (linkid,parent,child) values (4,11,20),(5,20,21)",
+            "insert into devicedesc (deviceid,descid,level,name) values (2,20,1,'a')",
+            "insert into ifdesc (ifid,descid,ipaddress,ifwaspinged) values (2,21,'127.0.0.2',1)",
+            "insert into scanport (scanid,descid,protocol,portno,isportopen,flags) values (1,20,'SNMP',161,1,1)");
+        IpG ip = IpG.createIpG("127.0.0.2", 0);
+
+        assertEquals(List.of(ip), intravue.getCurrentLostSnmpIps());
+        assertEquals(List.of(), intravue.getCurrentFoundSnmpIps());
+        intravue.updateSnmpStatus(List.of(ip), List.of());
+        assertEquals(List.of(ip), intravue.getCurrentFoundSnmpIps());
+    }
 }
