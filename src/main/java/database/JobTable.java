@@ -85,9 +85,9 @@ public class JobTable {
 	// need for separate update sql.
 	StringBuffer sb = new StringBuffer();
 	List<Integer> descidList = new ArrayList(replaceSet);
-	// Descids deleted since the last import are skipped. deleteByDescid removed their maps, so
-	// looking them up would find none.
-	descidList.removeAll(deleteSet);
+	// Only descids that still have jobs are written. deleteByDescid removed the maps of deleted
+	// ones, and a descid given jobs again after its delete is written after the delete above.
+	descidList.retainAll(descidIdx.keySet());
 	Collections.sort(descidList);
 	for (int i=0; i<descidList.size(); i++) {
 	    Integer descidInt = descidList.get(i);

@@ -65,8 +65,8 @@ public class NetworkTable {
 
     public void exportToSQL(Statement stmt) throws SQLException {
 	if (!deleteSet.isEmpty()) {
-	    // The delete matches nwid, not networkid.
-	    String sql1 = "delete from network where nwid in ("+Utils.commaList(deleteSet)+")";
+	    // deleteSet holds networkids, as replaceSet and networkidIdx do.
+	    String sql1 = "delete from network where networkid in ("+Utils.commaList(deleteSet)+")";
 	    stmt.executeUpdate(sql1);
 	}
 

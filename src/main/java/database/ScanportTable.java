@@ -95,7 +95,8 @@ public class ScanportTable
 		// Sorting descids and then protocols fixes the tuple order, which keeps params aligned
 		// with the placeholders.
 		List<Integer> descidList = new ArrayList<Integer>(replaceSet);
-		descidList.removeAll(deleteSet);
+		// A removed descid has no rows left, but one given rows again is written after the delete.
+		descidList.retainAll(descidIdx.keySet());
 		Collections.sort(descidList);
 
 		for (int i = 0; i < descidList.size(); ++i) 

@@ -109,8 +109,8 @@ public class ThresholdTable {
         StringBuffer sb = new StringBuffer();
         
         List jobnoList = new ArrayList(replaceSet);
-        // A jobno in deleteSet is never written here, even when it is also in replaceSet.
-        jobnoList.removeAll(deleteSet);
+        // A deleted jobno has no row left, but one added again is written after the delete.
+        jobnoList.retainAll(jobnoIdx.keySet());
         Collections.sort(jobnoList);
         
         for(int i = 0; i < jobnoList.size(); i++ )

@@ -103,4 +103,31 @@ class IntravueTest {
         intravue.updateSnmpStatus(List.of(ip), List.of());
         assertEquals(List.of(ip), intravue.getCurrentFoundSnmpIps());
     }
+
+    /** Rows of a descid, jobno or networkid deleted and then added again before one export. */
+    @Test
+    void rowsDeletedAndAddedAgainBeforeAnExportAreWritten() throws Exception {
+        Intravue intravue = seeded("insert into network (nwid,networkid,name) values (5,2,'Network 2')");
+        intravue.addPingJobThreshold(11);
+        intravue.addScanportRecs(10);
+        intravue.exportToSQL(stmt, false);
+        int jobno = TestDb.count(stmt, "select jobno from job where descid=11");
+
+        intravue.threshold.deleteByDescid(List.of(11));
+        intravue.job.deleteByDescid(List.of(11));
+        intravue.scanport.removeByDescid(10);
+        intravue.job.addRow(5, 11, 900, 0, 0, 0);
+        intravue.threshold.addRow(11, jobno, 2, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        intravue.addScanportRecs(10);
+        intravue.network.deleteSet.add(2);
+        intravue.network.updateCount++;
+        intravue.exportToSQL(stmt, false);
+
+        assertEquals(1, TestDb.count(stmt, "select count(*) from job where descid=11 and tpl=5"));
+        assertEquals(1, TestDb.count(stmt, "select count(*) from job where descid=11"));
+        assertEquals(1, TestDb.count(stmt, "select count(*) from threshold where jobno=" + jobno));
+        assertEquals(4, TestDb.count(stmt, "select count(*) from scanport where descid=10"));
+        assertEquals(0, TestDb.count(stmt, "select count(*) from network where networkid=2"));
+        assertEquals(1, TestDb.count(stmt, "select count(*) from network where networkid=1"));
+    }
 }
