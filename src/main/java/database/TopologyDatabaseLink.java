@@ -346,6 +346,9 @@ public class TopologyDatabaseLink
 			
 			Mac oldMac = Mac.createMac(row.macaddress);
 			Ip2MacRec rec = entry.getValue();
+			// a scan record without a MAC leaves the stored MAC as it is
+			if (rec.mac == null)
+				continue;
 			if ((oldMac != null) && ( ! oldMac.equals(NULLMAC)))
 			{
 				if ( ! oldMac.equals(rec.mac) )
@@ -767,6 +770,9 @@ public class TopologyDatabaseLink
 		}
 		else
 		{
+			// A new device is not added while the parent has no interface with this ifIx.
+			if (parentIfIxDescid == null)
+				return;
 			Log.log('2',"event: adding device "+ip+" at interface "+parent+":"+ifIx);
 			devDescidInt = intravue.addDevRec(networkidInt);
 			Ip2MacRec rec = topology.getIp2Mac().get(ip);
@@ -1418,10 +1424,10 @@ public class TopologyDatabaseLink
 								}
 								else
 								{
-									// Any other value is parsed as a MAC; a null MAC is not
-									// reported.
+									// Any other value is parsed as a MAC; a value that does not
+									// parse, or a null MAC, is not reported.
 									Mac mac = Mac.createMac( val );
-									if (! mac.isNullMac() )
+									if ((mac != null) && (! mac.isNullMac()) )
 										macOverrideMap.put( targetIp, mac );
 								}
 							}

@@ -130,4 +130,20 @@ class IntravueTest {
         assertEquals(0, TestDb.count(stmt, "select count(*) from network where networkid=2"));
         assertEquals(1, TestDb.count(stmt, "select count(*) from network where networkid=1"));
     }
+
+    /** A scan places 127.0.0.2 at an interface index device 10 lacks; device 10 has an unparsable MAC override. */
+    @Test
+    void scanResultsWithAnUnknownParentInterfaceOrABadMacOverrideAreSkipped() throws Exception {
+        Intravue intravue = seeded();
+        TopologyDatabaseLink link = new TopologyDatabaseLink(new Topology(), intravue, 1, 0);
+        link.getRanges();
+
+        link.addChildToDeviceInterface(Ip.createIp("127.0.0.2"), null, Ip.createIp("127.0.0.1"), 7);
+        assertNull(intravue.findIpRec(Ip.createIp("127.0.0.2"), 1));
+        assertEquals(0, intravue.descriptor.updateCount);
+
+        intravue.addDescPropertiesRecs(10, "MAC", "override", "not a mac");
+        link.adviseKnownTargets(Set.of(IpG.createIpG("127.0.0.1", 0)), Set.of());
+        link.reportMacOverrides();
+    }
 }
