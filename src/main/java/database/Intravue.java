@@ -2249,6 +2249,7 @@ public class Intravue
 	if (ip == null)
 	    ip = new Ip( new int[] { 0, 0, 0, 0 } );
 
+	PreparedStatement pStmt=null;
 	try {
 	    Connection con = DatabaseConnection.getOpenConnection();
 	    if (con == null) {
@@ -2256,7 +2257,7 @@ public class Intravue
 		return;
 	    }
 		
-	    PreparedStatement pStmt = con.prepareStatement("select * from zzmarker");
+	    pStmt = con.prepareStatement("select * from zzmarker");
 	    
 	    ResultSet rs = pStmt.executeQuery();
 	    if (! rs.next()) {
@@ -2282,6 +2283,13 @@ public class Intravue
 	} catch (Exception e) {
 	    
 	    Log.log( "warning - failed to write event to event log - database not ready" );
+	}
+	finally {
+	    try {
+		if (pStmt!=null)
+		    pStmt.close();
+	    } catch (SQLException e) {
+	    }
 	}
     }
 	
@@ -4059,6 +4067,7 @@ public class Intravue
      */
     void submitSql(String sql)
     {
+	PreparedStatement pStmt=null;
 	try {
 	    Connection con = DatabaseConnection.getOpenConnection();
 	    if (con == null) {
@@ -4066,7 +4075,7 @@ public class Intravue
 		return;
 	    }
 		
-	    PreparedStatement pStmt = con.prepareStatement("select * from zzmarker");
+	    pStmt = con.prepareStatement("select * from zzmarker");
 	    
 	    ResultSet rs = pStmt.executeQuery();
 	    if (! rs.next()) {
@@ -4083,6 +4092,13 @@ public class Intravue
 	} catch (Exception e) {
 	    
 	    Log.log( "warning - failed to perform update" );
+	}
+	finally {
+	    try {
+		if (pStmt!=null)
+		    pStmt.close();
+	    } catch (SQLException e) {
+	    }
 	}
     }
 
