@@ -2249,6 +2249,7 @@ public class Intravue
 	if (ip == null)
 	    ip = new Ip( new int[] { 0, 0, 0, 0 } );
 
+	PreparedStatement pStmt=null;
 	try {
 	    Connection con = DatabaseConnection.getOpenConnection();
 	    if (con == null) {
@@ -2256,7 +2257,7 @@ public class Intravue
 		return;
 	    }
 		
-	    PreparedStatement pStmt = con.prepareStatement("select * from zzmarker");
+	    pStmt = con.prepareStatement("select * from zzmarker");
 	    
 	    ResultSet rs = pStmt.executeQuery();
 	    if (! rs.next()) {
@@ -2282,6 +2283,13 @@ public class Intravue
 	} catch (Exception e) {
 	    
 	    Log.log( "warning - failed to write event to event log - database not ready" );
+	}
+	finally {
+	    try {
+		if (pStmt!=null)
+		    pStmt.close();
+	    } catch (SQLException e) {
+	    }
 	}
     }
 	
@@ -2581,6 +2589,9 @@ public class Intravue
 	    } catch (Exception e) {
 		Log.logTrace( e );
 	    }
+	    // an interface whose device has no SNMP scanport row is skipped
+	    if (scanportRow == null)
+		continue;
 	    Ip ip = Ip.createIp( row.ipaddress );
 	    int netGroup = findNetGroup( row.descid );
 	    IpG ipg = IpG.createIpG( ip, netGroup );
@@ -2809,6 +2820,9 @@ public class Intravue
 	    } catch (Exception e) {
 		Log.logTrace( e );
 	    }
+	    // an interface whose device has no SNMP scanport row is skipped
+	    if (scanportRow == null)
+		continue;
 	    Ip ip = Ip.createIp( row.ipaddress );
 	    int netGroup = findNetGroup( row.descid );
 
@@ -2837,6 +2851,9 @@ public class Intravue
 	    } catch (Exception e) {
 		Log.logTrace( e );
 	    }
+	    // an interface whose device has no SNMP scanport row is skipped
+	    if (scanportRow == null)
+		continue;
 	    Ip ip = Ip.createIp( row.ipaddress );
 	    int netGroup = findNetGroup( row.descid );
 
@@ -4050,6 +4067,7 @@ public class Intravue
      */
     void submitSql(String sql)
     {
+	PreparedStatement pStmt=null;
 	try {
 	    Connection con = DatabaseConnection.getOpenConnection();
 	    if (con == null) {
@@ -4057,7 +4075,7 @@ public class Intravue
 		return;
 	    }
 		
-	    PreparedStatement pStmt = con.prepareStatement("select * from zzmarker");
+	    pStmt = con.prepareStatement("select * from zzmarker");
 	    
 	    ResultSet rs = pStmt.executeQuery();
 	    if (! rs.next()) {
@@ -4074,6 +4092,13 @@ public class Intravue
 	} catch (Exception e) {
 	    
 	    Log.log( "warning - failed to perform update" );
+	}
+	finally {
+	    try {
+		if (pStmt!=null)
+		    pStmt.close();
+	    } catch (SQLException e) {
+	    }
 	}
     }
 
