@@ -839,7 +839,7 @@ public class SNMPTarget {
 				if (hde.priv == 1) { //des
 					byte[] ciphertext = Secure.desEncrypt(v3data.localizedPriv, privparams, ml2.toBER());
 					probe2.getValue().set(3, new MibOctetString(ciphertext));
-				} else if (hde.priv == 1) { // aes
+				} else if (hde.priv == 2) { // aes
 					// Agent time is the local seconds plus the stored offset. For example, if the
 					// agent reported 5000 when the local clock read 1000, the offset is 4000, and
 					// 30 s later this gives 5030.

@@ -5,8 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
 import org.junit.jupiter.api.Test;
 
+import IvUtil.IpG;
+import elrovex.SNMPTarget;
 import mib.MibItem;
 import mib.MibList;
 import mib.MibOID;
@@ -65,6 +70,27 @@ class V3UtilTest {
             assertEquals(165, item(v2, 2).getType());
             assertEquals("[4711, 0, 25, [[1.3.6.1.2.1.17.4.3.1.2, [Null]]]]", item(v2, 2).toString());
         }
+    }
+
+    /** The scanner's engine time probe for an AES credential carries its scoped PDU encrypted. */
+    @Test
+    void engineTimeProbeOfAnAesCredentialIsEncrypted() throws Exception {
+        credential("v3test", 3, "", 2, 2);
+        IpG ip = IpG.createIpG("10.9.0.3", 0);
+        V3Data v3 = V3Data.ofTarget(ip);
+        v3.engineID = ENGINE;
+        v3.engineBoots = 3;
+        v3.localizedAuth = Secure.localizeSHA("authpass123".getBytes(), ENGINE);
+        v3.localizedPriv = Secure.localizeSHA("privpass123".getBytes(), ENGINE);
+        SNMPTarget target = new SNMPTarget(ip, "");
+        Field credential = SNMPTarget.class.getDeclaredField("communityThisScan");
+        credential.setAccessible(true);
+        credential.set(target, "v3test");
+        Method probe = SNMPTarget.class.getDeclaredMethod("performV3EngineTime", int.class);
+        probe.setAccessible(true);
+        MibList msg = (MibList) MibItem.decode((byte[]) probe.invoke(target, 7), 0);
+        assertEquals("[7, 65507, HEX:07, 3]", item(msg, 1).toString());
+        assertEquals(0x04, msg.getValue().elementAt(3).getType()); // an encrypted OCTET STRING, not the PDU's SEQUENCE
     }
 
     /** Replies captured from net-snmp's snmpd for users sha_aes and md5_des (authpass123 / privpass123). */
