@@ -554,11 +554,11 @@ public class StatsPoller {
 								// recordStat always receives bps.
 								speed *= 1000000;
 								binding = (MibList) data.getValue().elementAt(i + 1);
-								// Counters are narrowed to int, so recordStat always sees 32-bit
-								// values and its wrap mask applies to both branches.
-								long inoctets = (int) ((MibInteger) binding.getValue().elementAt(1)).getValue();
+								// The 64-bit counters are kept whole: a fast link can pass 2^32
+								// octets within one sample interval.
+								long inoctets = ((MibInteger) binding.getValue().elementAt(1)).getValue();
 								binding = (MibList) data.getValue().elementAt(i + 2);
-								long outoctets = (int) ((MibInteger) binding.getValue().elementAt(1)).getValue();
+								long outoctets = ((MibInteger) binding.getValue().elementAt(1)).getValue();
 								recordStat(ip, ifIndex, uptime, speed, inoctets, outoctets);
 							} else { // expected hispeed but got error
 								// A non-integer speed value (an SNMP error/exception varbind)
@@ -608,7 +608,8 @@ public class StatsPoller {
 			IpG ip = iterator.next();
 			BWCtrlRec bwRec = bwCtrlTable.get(ip);
 			if (bwRec == null) continue;
-			String community = commTable.get(ip);
+			String community = defaultCommunity;
+			if (commTable.containsKey(ip)) community = commTable.get(ip);
 			HiveData.HiveDataEntry hde = MibQuery.getCredentials(community);
 			if (hde == null || hde.version == 3) continue;
 

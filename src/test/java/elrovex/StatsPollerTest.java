@@ -11,6 +11,10 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 import IvUtil.IpG;
+import mib.MibInteger;
+import mib.MibList;
+import mib.MibOID;
+import mib.MibPkt;
 
 class StatsPollerTest {
     final StatsPoller stats = new StatsPoller(new PollTaskComms(), false);
@@ -33,6 +37,40 @@ class StatsPollerTest {
         stats.recordStat(ip, 3, 125000, 9000000, 900000000, 2); // under 10 Mbps: not a percentage
         assertSame(rec, stats.currentStats.get(42));
         assertEquals(50.0f, rec.val1, 0.001);
+    }
+
+    /** A 10 Gbps link read through the 64-bit counters: 30 s at half speed pass 2^32 octets four times. */
+    @Test
+    void highSpeedCountersAreComparedWhole() {
+        stats.statTable.put(ip, new Hashtable<>(Map.of(3L, Set.of(42))));
+        stats.bwCtrlTable.put(ip, stats.new BWCtrlRec());
+        stats.bwCtrlTable.get(ip).useHiSpeed = true;
+        for (long[] sample : new long[][] {{100000, 5000}, {103000, 5000 + 18750000000L}}) {
+            MibPkt resp = new MibPkt(0xa2, 9, "public", 1);
+            long[][] bindings = {{0x43, sample[0]}, {0x42, 10000}, {0x46, sample[1]}, {0x46, 0}}; // uptime, Mbps, in, out
+            String[] oids = {"1.3.6.1.2.1.1.3.0", "1.3.6.1.2.1.31.1.1.1.15.3", "1.3.6.1.2.1.31.1.1.1.6.3", "1.3.6.1.2.1.31.1.1.1.10.3"};
+            for (int i = 0; i < oids.length; i++) {
+                resp.addOID(new MibOID(oids[i]));
+                MibList varbinds = (MibList) ((MibList) resp.getValue().elementAt(2)).getValue().elementAt(3);
+                ((MibList) varbinds.getValue().elementAt(i)).getValue().set(1, new MibInteger((int) bindings[i][0], bindings[i][1]));
+            }
+            PollTaskCommsStatResp reply = new PollTaskCommsStatResp();
+            reply.ip = ip;
+            reply.resp = resp;
+            stats.pollTaskComms.statList.add(reply);
+            stats.processResponses();
+        }
+        assertEquals(50.0f, stats.currentStats.get(42).val1, 0.001);
+    }
+
+    /** A device on the System community that stops answering v2 is marked v2-failed. */
+    @Test
+    void anUnansweredRequestOnTheDefaultCommunityFailsV2() {
+        stats.defaultCommunity = "public";
+        stats.bwCtrlTable.put(ip, stats.new BWCtrlRec());
+        stats.pollTaskComms.statsXid2Ip.put(9, ip);
+        stats.processResponses();
+        assertTrue(stats.bwCtrlTable.get(ip).protoV2Failed);
     }
 
     @Test
