@@ -1213,7 +1213,8 @@ Log.log('b', "CREATE temporary TABLE t time=" + (System.currentTimeMillis()-star
 }
 			}
 
-			// find samplenos to clean up
+			// find samplenos to clean up; a t2 left by a pass that failed goes first
+			stmt.executeUpdate("drop temporary table if exists t2");
 			sql = "create temporary table t2(sampleno int, primary key(sampleno)) storage memory;";
 			sqlQuery = sql;
 {

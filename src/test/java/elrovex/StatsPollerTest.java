@@ -2,6 +2,8 @@ package elrovex;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -10,11 +12,13 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
+import IvUtil.DatabaseConnection;
 import IvUtil.IpG;
 import mib.MibInteger;
 import mib.MibList;
 import mib.MibOID;
 import mib.MibPkt;
+import testutil.TestDb;
 
 class StatsPollerTest {
     final StatsPoller stats = new StatsPoller(new PollTaskComms(), false);
@@ -86,5 +90,24 @@ class StatsPollerTest {
         stats.cachePingValues();
         assertEquals(List.of(ip), stats.currentConnectedIps());
         assertEquals(List.of(), stats.currentTransientDisconnectedIps());
+    }
+
+    /** A prune pass after one that failed and left its table t2 still deletes the samples older than 6 days. */
+    @Test
+    void pruningGoesOnAfterAPassThatFailed() throws Exception {
+        TestDb.fresh("stats_prune");
+        DatabaseConnection.openNewConnection();
+        try (Statement s = DatabaseConnection.getOpenConnection().createStatement()) {
+            s.executeUpdate("insert into adjthr (threshid,tpl,sampleno) values (42,5,600000)");
+            s.executeUpdate("insert into adjthrsample (threshid,sampleno) values (42,100),(42,600000)");
+            s.executeUpdate("create temporary table t2(sampleno int)"); // as the failed pass left it
+            stats.pruneValues(600000);
+            ResultSet rs = s.executeQuery("select group_concat(sampleno) from adjthrsample");
+            rs.next();
+            assertEquals("600000", rs.getString(1));
+        } finally {
+            DatabaseConnection.closeConnection();
+            System.clearProperty("db.name");
+        }
     }
 }
