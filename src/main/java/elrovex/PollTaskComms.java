@@ -537,7 +537,8 @@ public class PollTaskComms {
    */
   void processRemoteSNMPResponse(byte[] b) {
     // The 18 byte header holds the signature, command 7 (SNMP) or 8 (netbios) and a 4 byte IP; the
-    // rest is the inner packet.
+    // rest is the inner packet. A shorter datagram is dropped.
+    if (b.length < 18) return;
     byte[] r = new byte[b.length - 18];
     byte[] respSignature = "DaemonRespons".getBytes();
     for (int i = 0; i < 13; i++) {

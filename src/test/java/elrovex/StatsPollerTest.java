@@ -2,6 +2,8 @@ package elrovex;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.DatagramPacket;
+import java.net.InetAddress;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.HashMap;
@@ -90,6 +92,17 @@ class StatsPollerTest {
         stats.cachePingValues();
         assertEquals(List.of(ip), stats.currentConnectedIps());
         assertEquals(List.of(), stats.currentTransientDisconnectedIps());
+    }
+
+    /** A datagram too short for the daemon's header is dropped, and the ones queued after it are still read. */
+    @Test
+    void aShortDatagramFromTheDaemonsSnmpPortLeavesTheQueueGoing() {
+        PollTaskComms comms = stats.pollTaskComms;
+        InetAddress lo = InetAddress.getLoopbackAddress();
+        comms.inputFifo.add(new DatagramPacket(new byte[10], 10, lo, 65403));
+        comms.inputFifo.add(new DatagramPacket(comms.testSig, 13, lo, comms.cs.getLocalPort()));
+        comms.processFifo();
+        assertTrue(comms.receivedLoopback);
     }
 
     /** A prune pass after one that failed and left its table t2 still deletes the samples older than 6 days. */
