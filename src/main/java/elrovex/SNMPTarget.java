@@ -636,7 +636,7 @@ public class SNMPTarget {
 				neededOidSet.add(oid);
 			}
 		}
-		if (Log.debugVar.indexOf(3) >= 0) {
+		if (Log.debugVar.indexOf('3') >= 0) {
 			Set<Oid> s = new TreeSet<>(neededOidSet);
 			s.removeAll(v1OidKnownSet);
 			Log.log('3', "calculateNeededOidSet:" + ip + ":" + s.toString());
@@ -908,15 +908,17 @@ public class SNMPTarget {
 		if (vlanList != null) {
 			try {
 				// For example, "10,20" gives [10, 20]. Only the whole string is trimmed, so "10,
-				// 20" fails to parse, and the VLANs parsed before the failure stay in the list
-				// that the live data is added to.
+				// 20" fails to parse; it is logged and the live data is used alone.
 				String vlanTxt[] = vlanList.trim().split(",");
 				for (int i = 0; i < vlanTxt.length; i++) {
 					int vlan = Integer.parseInt(vlanTxt[i]);
 					all.add(new Integer(vlan));
 				}
 				return (all);
-			} catch (Exception e) { }
+			} catch (Exception e) {
+				Log.log("warning - force.cisco.vlans is not a list of numbers: " + vlanList);
+				all.clear();
+			}
 		}
 
 		// Finally fall back to getting vlans from live cisco data
@@ -1064,6 +1066,7 @@ public class SNMPTarget {
 		if (resp == null) {
 			if (++retryCount > 2) {
 				Log.log("warning - lost SNMP V1 on " + ip + " (no response to V1 walk)");
+				retryCount = 0;
 				hasSNMP = false;
 				if (snmpNameFailCount < 3) {
 					snmpNameFailCount++;
@@ -1099,6 +1102,7 @@ public class SNMPTarget {
 			}
 			if (++retryCount > 2) {
 				Log.log("warning - lost SNMP V1 on " + ip + " (error response type " + error + " to V1 walk)");
+				retryCount = 0;
 				hasSNMP = false;
 				if (snmpNameFailCount < 3) {
 					snmpNameFailCount++;
