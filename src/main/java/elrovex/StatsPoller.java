@@ -393,19 +393,21 @@ public class StatsPoller {
 				stmt.executeUpdate(sqlQuery);
 				if (logSql) System.out.println(Utils.now() + sqlQuery);
 			}
-			sqlQuery = "select value from properties where reftype='System' and refname='Threshold' and name in ('defaultPingFailLimit','defaultPingResponseLimit','defaultRecvLimit','defaultXmitLimit') order by name;";
+			sqlQuery = "select name,value from properties where reftype='System' and refname='Threshold' and name in ('defaultPingFailLimit','defaultPingResponseLimit','defaultRecvLimit','defaultXmitLimit') order by name;";
 			String defaultPingFailLimit    = "";
 			String defaultPingResponseLimit = "";
 			String defaultRecvLimit = "";
 			String defaultXmitLimit = "";
 			rs.close();
 			rs = stmt.executeQuery(sqlQuery);
-			// The values are matched by position in name order (FailLimit, ResponseLimit,
-			// RecvLimit, XmitLimit), not by name.
-			if (rs.next()) defaultPingFailLimit    = rs.getString(1).trim();
-			if (rs.next()) defaultPingResponseLimit = rs.getString(1).trim();
-			if (rs.next()) defaultRecvLimit = rs.getString(1).trim();
-			if (rs.next()) defaultXmitLimit = rs.getString(1).trim();
+			// The values are matched by name; an absent one takes its default below.
+			while (rs.next()) {
+				String name = rs.getString(1);
+				if (name.equalsIgnoreCase("defaultPingFailLimit")) defaultPingFailLimit    = rs.getString(2).trim();
+				if (name.equalsIgnoreCase("defaultPingResponseLimit")) defaultPingResponseLimit = rs.getString(2).trim();
+				if (name.equalsIgnoreCase("defaultRecvLimit")) defaultRecvLimit = rs.getString(2).trim();
+				if (name.equalsIgnoreCase("defaultXmitLimit")) defaultXmitLimit = rs.getString(2).trim();
+			}
 			defaultPingFailLimit    = setDefaultIfNotNumeric(defaultPingFailLimit,   "20");
 			// The stored response limit is multiplied by 1000. For example, "0.05" becomes "50.0".
 			// The "30" default is used as is. Stored values come back through Double.toString, so
@@ -816,7 +818,7 @@ public class StatsPoller {
 			if (pollTaskComms.timedPingList.containsKey(ip)) {
 				float thisPing = (float) pollTaskComms.timedPingList.get(ip).intValue();
 				// Only replies add to sum, while count grows on every round. The average in
-				// updatePingValues therefore spreads response time over failed pings too.
+				// updatePingValues therefore divides by the replies, count less fails.
 				pingCacheRec.sum += thisPing;
 
 				if (thisPing > pingCacheRec.peak) {
@@ -903,8 +905,8 @@ public class StatsPoller {
 					peakRespTime = pingCacheRec.peak;
 					// count is at least 1 here, because a cache entry is only created in
 					// cachePingValues, which always increments it. For example, 8 replies summing
-					// 80 ms over 10 rounds give avg 8.0 and failures 20.0.
-					avgRespTime = pingCacheRec.sum/pingCacheRec.count;
+					// 80 ms over 10 rounds give avg 10.0 and failures 20.0; no reply gives avg 0.
+					if (pingCacheRec.count > pingCacheRec.fails) avgRespTime = pingCacheRec.sum/(pingCacheRec.count - pingCacheRec.fails);
 					failures = (float) (pingCacheRec.fails*100.0/pingCacheRec.count);
 				}
 
@@ -1006,10 +1008,11 @@ public class StatsPoller {
 		String sql2 = "select a.threshid,k.parent from adjthr as a, adjthrsample as s, desclink as k, threshold as t where a.threshid=s.threshid and a.sampleno=s.sampleno and k.child=t.descid and t.threshid=a.threshid and a.tpl in (5,7) and reportedstate=1 and (a.enabled = 0 or (v1<=v1thr and (a.tpl!=5 or v2<=v2thr)))";
 
 		String sqlQuery = "";
+		Statement stmt = null;
 		try {
 			Connection con = DatabaseConnection.getOpenConnection();
 			if (con == null) return;
-			Statement stmt = con.createStatement();
+			stmt = con.createStatement();
 
 			ResultSet rs = stmt.executeQuery(sql0);
 			Set<Integer> aliveDescidSet = new HashSet<Integer>();
@@ -1073,10 +1076,14 @@ public class StatsPoller {
 				stmt.executeUpdate(sqlQuery);
 				if (logSql) System.out.println(Utils.now() + sqlQuery);
 			}
-			stmt.close();
 		} catch (SQLException ex) {
 			Log.logTrace(ex);
 			Log.log("failed query:\n" + sqlQuery);
+		}
+		finally {
+			try {
+				if (stmt != null) stmt.close();
+			} catch (SQLException dontCare) {}
 		}
 	}
 
