@@ -93,7 +93,6 @@ public class PollTask implements Runnable
 		statsPoller = null;
 		demoMode = true;
 		reportedDemoState = 0;
-		logSql = false;
 		prevTimestamp = 0;
 		timestamp = 0;
 		// host must not be null here.
@@ -173,7 +172,9 @@ public class PollTask implements Runnable
 							"reset.command="+cmd);
 		try
 		{
-			Process proc = Runtime.getRuntime().exec(cmd+" >reset.command.out");
+			// The command's words are its arguments; its output goes to reset.command.out.
+			Process proc = new ProcessBuilder(cmd.trim().split("\\s+")).redirectOutput(new File("reset.command.out"))
+					.redirectError(ProcessBuilder.Redirect.INHERIT).start();
 			int retcode = proc.waitFor();
 			Log.log("retcode = "+retcode);
 		}
@@ -451,7 +452,7 @@ public class PollTask implements Runnable
 						}
 						
 						if ((scannerOnline && nodeCountAllowed>0)
-							|| !configAnalysis.usingMysql())
+							|| (configAnalysis!=null && !configAnalysis.usingMysql()))
 						{
 							if (doStats)
 							{
