@@ -41,21 +41,24 @@ class EventTimer implements Runnable {
 					Vector<String> upVal = new Vector<String>(); 
 
 					Enumeration<Integer> en = timers.keys();
-					while(en.hasMoreElements()){
-						Integer reg = (Integer) en.nextElement();
-						EventTimerRecord etr = (EventTimerRecord) timers.get(reg);
-						int val=0;
-						long now = System.currentTimeMillis();
-						long then=now-etr.timeout;
-						for(int i=0;i<16;i++){
-							// With a 10000 ms timeout, if bit 1 was set 3000 ms ago and the others
-							// were never set, val is 2.
-							if(etr.lastSet[i]>then)val |= 1<<i;
-						}					
-						upReg.add(""+etr.register);
-						upVal.add(""+val);
-						// A zero is written once before removal, so the register ends up cleared.
-						if(val==0)timers.remove(reg);//all bits expired, stop tracking this register
+					// setTimer waits while a register is checked, so no bit lands on a removed record.
+					synchronized(this){
+						while(en.hasMoreElements()){
+							Integer reg = (Integer) en.nextElement();
+							EventTimerRecord etr = (EventTimerRecord) timers.get(reg);
+							int val=0;
+							long now = System.currentTimeMillis();
+							long then=now-etr.timeout;
+							for(int i=0;i<16;i++){
+								// With a 10000 ms timeout, if bit 1 was set 3000 ms ago and the others
+								// were never set, val is 2.
+								if(etr.lastSet[i]>then)val |= 1<<i;
+							}					
+							upReg.add(""+etr.register);
+							upVal.add(""+val);
+							// A zero is written once before removal, so the register ends up cleared.
+							if(val==0)timers.remove(reg);//all bits expired, stop tracking this register
+						}
 					}
 					host.updateStateTable(upReg,upVal);
 
@@ -64,7 +67,7 @@ class EventTimer implements Runnable {
 			}
 		}catch(Exception e){}
 	}
-	public void setTimer(int register,int bit,int timeout){
+	public synchronized void setTimer(int register,int bit,int timeout){
 		Integer id = new Integer(register);
 		EventTimerRecord etr = (EventTimerRecord) timers.get(id);
 

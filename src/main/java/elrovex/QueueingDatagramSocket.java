@@ -54,7 +54,7 @@ public class QueueingDatagramSocket extends DatagramSocket {
         super.send(dp);
       } catch(NoRouteToHostException nre) {
         Log.log("could not find route when sending datagram to "+dp.getAddress()+" - check default gateway");
-      } catch (IOException ioe) {
+      } catch (IOException | IllegalArgumentException ioe) {
         Log.logTrace(ioe);
       }
       stallMaster.stall();

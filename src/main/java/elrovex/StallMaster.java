@@ -82,7 +82,7 @@ public class StallMaster {
 		}
 		catch (InterruptedException e)
 		{
-			
+			Thread.currentThread().interrupt();
 		}
 	}
 }
