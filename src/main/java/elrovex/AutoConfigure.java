@@ -41,6 +41,10 @@ public class AutoConfigure {
             return;	            
         }
 
+        // Without the database's markers and top parents there is nothing to compare either.
+        if(dbInfo == null){
+            return;
+        }
         // marker counts are stored as Integer values
         if(Integer.valueOf(0).equals(dbInfo.get("zz"))){
             return;
@@ -69,7 +73,7 @@ public class AutoConfigure {
         Log.log("autoconfigure: performing backup");
 
         SimpleDateFormat sdf = new SimpleDateFormat();
-        sdf.applyPattern("_yyyy_MMdd_hhmm");
+        sdf.applyPattern("_yyyy_MMdd_HHmm");
         String ts =  sdf.format(Long.valueOf(System.currentTimeMillis()));
 
         // Deleting every aamarker row makes the aa count read 0, so later calls return early at
@@ -107,20 +111,17 @@ public class AutoConfigure {
     }
 
     public static void forceOffline(){
-        try {
-            Connection con = DatabaseConnection.openLocalConnection();
+        try (Connection con = DatabaseConnection.openLocalConnection()) {
             Statement stmt = con.createStatement();
             String sql = "delete from aamarker";
             stmt.executeUpdate(sql);
-            con.close();
         } catch (Exception e) {
             Log.logTrace(e);
         }
     }
 
     public static void setScanRange(List<String> ifList, boolean lastOnly){
-        try {
-            Connection con = DatabaseConnection.openLocalConnection();
+        try (Connection con = DatabaseConnection.openLocalConnection()) {
             Statement stmt = con.createStatement();
             // If this insert throws, no ranges and no scan command are written; the exception is
             // only logged.
@@ -185,8 +186,6 @@ public class AutoConfigure {
             rs.next();
             int numRanges = rs.getInt(1);
             Log.log("autoconfigure: number of scanranges = " + numRanges);
-
-            con.close();
         } catch (Exception e) {
             Log.logTrace(e);
         }
@@ -212,8 +211,7 @@ public class AutoConfigure {
      * or null on any error.
      */
     public static Map<String, Object> getDatabaseInfo(){
-        try {
-            Connection con = DatabaseConnection.openLocalConnection();
+        try (Connection con = DatabaseConnection.openLocalConnection()) {
             Statement stmt = con.createStatement();
             ResultSet rs = stmt.executeQuery("select count(*) from zzmarker where dummy=1");
             rs.next();
@@ -229,7 +227,6 @@ public class AutoConfigure {
                 Ip ip = Ip.createIp(rs.getString(1));
                 topParentList.add(ip);
             }
-            con.close();
 
             Map<String, Object> res = new HashMap();
             res.put("aa", new Integer(aa));
@@ -313,20 +310,24 @@ public class AutoConfigure {
             String message = null;
             do{
                 // Polls every 2 seconds for up to 180000 ms (three minutes) and returns null on
-                // timeout. Only "complete" ends the loop; any other result keeps polling.
+                // timeout. Only "complete" ends the loop; any other result, or no answer, keeps
+                // polling.
                 if(System.currentTimeMillis() >= startTime+180000){
                     return null;
                 }
                 try{ Thread.sleep(2000);} catch(Exception e){};
                 urlTxt = "http://127.0.0.1:8765/ivConfig/ivConfig?action=checkFileTask&taskno="+taskno;
                 doc = Util.XmlUtil.readRemoteXml(urlTxt);
+                if(doc == null){
+                    continue;
+                }
                 resultsEl = (Element)doc.getDocumentElement().getElementsByTagName("status").item(0);
                 result = resultsEl.getAttribute("result");
                 message = resultsEl.getAttribute("message");
                 if(result.equals("busy")){
                     System.out.println("warning: reported busy");
                 }
-            } while(!result.equals("complete"));
+            } while(!"complete".equals(result));
 
             Map<String, Object> map = new HashMap();
             map.put("message", message);
@@ -377,13 +378,16 @@ public class AutoConfigure {
                 try{ Thread.sleep(2000);} catch(Exception e){};
                 urlTxt = "http://127.0.0.1:8765/ivConfig/ivConfig?action=checkFileTask&taskno="+taskno;
                 doc = Util.XmlUtil.readRemoteXml(urlTxt);
+                if(doc == null){
+                    continue;
+                }
                 resultsEl = (Element)doc.getDocumentElement().getElementsByTagName("status").item(0);
                 result = resultsEl.getAttribute("result");
                 message = resultsEl.getAttribute("message");
                 if(result.equals("busy")){
                     System.out.println("warning: reported busy");
                 }
-            } while(!result.equals("complete"));
+            } while(!"complete".equals(result));
 
             Map<String, Object> map = new HashMap();
             map.put("message", message);

@@ -94,7 +94,7 @@ class AutoConfigureTest {
     }
 
     @Test
-    void oneCurrentTopParentOrScanningOffLeavesTheDatabase(@TempDir Path dir) throws Exception {
+    void oneCurrentTopParentScanningOffOrUnreadableMarkersLeaveTheDatabase(@TempDir Path dir) throws Exception {
         assumeFalse(ifs.isEmpty());
         TestDb.fresh("dbt_autocfg");
         sql("update scanrange set topparent='192.0.2.1'");
@@ -106,6 +106,9 @@ class AutoConfigureTest {
         // with aamarker empty (scanning off, as forceOffline leaves it) nothing is done either
         sql("delete from aamarker");
         sql("update scanrange set topparent='192.0.2.1'");
+        AutoConfigure.backupIfTopParentChanges(false);
+        // nor when the markers cannot be read
+        sql("drop table zzmarker");
         AutoConfigure.backupIfTopParentChanges(false);
 
         assertFalse(dir.resolve("dbbackup").toFile().exists());
