@@ -89,10 +89,10 @@ public class ConfigAnalysis{
 			// dispOrder is the 1-based position in snmpList and counts items without a register
 			// too.
 			dispOrder++;
-			// Only SNMP items with a non-empty reg go to the state table. The register and its
-			// value are both added under this same flag, which keeps the two vectors paired by
-			// index.
-			boolean doModbus = snmpReq.reg.length()>0;
+			// Only SNMP items with a non-empty reg go to the state table (a script item may have
+			// none). The register and its value are both added under this same flag, which keeps
+			// the two vectors paired by index.
+			boolean doModbus = snmpReq.reg!=null && snmpReq.reg.length()>0;
 			// This key has to match the "ip:oid" keys that pollTaskComms uses for its snmpList and
 			// snmpTypeList.
 			String ipoid = snmpReq.ip.toOidvalString()+":"+snmpReq.oid;

@@ -68,7 +68,9 @@ class ConfigAnalysisTest {
             + "<snmp ip='" + AGENT + "' oid='1.3.6.1.2.1.1.99.0' reg='30'/></elrovex>");
         Files.writeString(dir.resolve("elrovex.js"), "function selectPingItems() { var l = new java.util.ArrayList();"
             + " var h = new java.util.HashMap(); h.put('ip', '127.0.0.1'); h.put('reg', '2'); l.add(h); return l; }\n"
-            + "function selectSnmpItems() { return new java.util.ArrayList(); }\n");
+            // an SNMP item without reg (an OID the agent lacks) goes to no register and stops no other
+            + "function selectSnmpItems() { var l = new java.util.ArrayList(); var h = new java.util.HashMap();"
+            + " h.put('ip', '" + AGENT + "'); h.put('oid', '1.3.6.1.2.1.1.98.0'); l.add(h); return l; }\n");
         TestDb.fresh("cfgt");
         DatabaseConnection.openNewConnection();
 
