@@ -15,6 +15,7 @@ import Util.IvserverProperties;
 import database.Intravue;
 import database.TopologyDatabaseLink;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.sql.Connection;
@@ -122,6 +123,11 @@ public class Scanner {
 					conn.setConnectTimeout(1000);
 					conn.setReadTimeout(1000);
 					conn.connect();
+					// The request goes out only when the response is asked for; reading it to its
+					// end and closing the stream releases the connection.
+					try (InputStream in = conn.getInputStream()) {
+						in.readAllBytes();
+					}
 				} catch (Exception e) {
 				}
 			}
@@ -1061,7 +1067,7 @@ public class Scanner {
 			}
 		}
 		if (newDaemonTargetList.isEmpty()) {
-			SNMPTarget target = knownTargets.get(Ip.createIp("127.0.0.1"));
+			SNMPTarget target = knownTargets.get(IpG.createIpG("127.0.0.1", 0));
 			if (target != null) {
 				newDaemonTargetList.add(target);
 			}
@@ -1111,6 +1117,7 @@ public class Scanner {
 			if (stmt == null) return;
 			intravue.exportToSQL(stmt, false);
 		} catch (SQLException e) {
+			Log.logTrace(e);
 			return;
 		}
 	}
@@ -1262,53 +1269,53 @@ public class Scanner {
 	boolean processModificationRequest(String command, int parent, int child) throws SQLException {
 		Connection con = DatabaseConnection.getOpenConnection();
 		if (con == null) return true;
-		Statement stmt = con.createStatement();
-		Log.log('3', "received mod request " + command + " " + parent + " "
-				+ child);
-		if (command.equals("start scanning")) {
-			stmt.executeUpdate("replace into aamarker set dummy = 1");
-			return true;
-		} else if (command.equals("stop scanning")) {
-			stmt.executeUpdate("delete from aamarker");
-			return true;
-		} else if (command.equals("delete node")) {
-			if (intravue.findParent(child) == null) {
-				Log.log("attempt to delete nonexistent node " + child);
-			} else {
-				String childDescription = intravue.describeNode(child);
-				// The deletion is logged only when parent is non-zero, and an insertion only when
-				// child is non-zero.
-				if (parent != 0) {
-					intravue.addEventLogEntry(child, 1,
-							"admin deleted node " + childDescription);
+		try (Statement stmt = con.createStatement()) {
+			Log.log('3', "received mod request " + command + " " + parent + " "
+					+ child);
+			if (command.equals("start scanning")) {
+				stmt.executeUpdate("replace into aamarker set dummy = 1");
+				return true;
+			} else if (command.equals("stop scanning")) {
+				stmt.executeUpdate("delete from aamarker");
+				return true;
+			} else if (command.equals("delete node")) {
+				if (intravue.findParent(child) == null) {
+					Log.log("attempt to delete nonexistent node " + child);
+				} else {
+					String childDescription = intravue.describeNode(child);
+					// The deletion is logged only when parent is non-zero, and an insertion only when
+					// child is non-zero.
+					if (parent != 0) {
+						intravue.addEventLogEntry(child, 1,
+								"admin deleted node " + childDescription);
+					}
+					intravue.processDeleteNode(child,true);
+					intravue.setNeedScannerReset();
 				}
-				intravue.processDeleteNode(child,true);
+			} else if (command.equals("insert node")) {
+				if (child != 0) {
+					intravue.addEventLogEntry(parent, 1, "admin added child node");
+				}
+				intravue.processAddNode(parent);
+			} else if (command.equals("move node")) {
+				intravue.processMoveNode(parent, child,true);
+			} else if (command.equals("send test email")) {
+				intravue.processSendTestEmail();
+			} else if (command.startsWith("email=")) {
+				intravue.processEmailEvent(child, command.substring(6));
+			} else if (command.startsWith("modname=")) {
+				intravue.processModName(child, command.substring(8));
+			} else if (command.startsWith("modloc=")) {
+				intravue.processModLoc(child, command.substring(7));
+			} else if (command.equals("unverify")) {
+				intravue.setVerifiedState(child, false);
+			} else if (command.equals("unverify all")) {
+				intravue.setNeedScannerReset();
+			} else {
 				intravue.setNeedScannerReset();
 			}
-		} else if (command.equals("insert node")) {
-			if (child != 0) {
-				intravue.addEventLogEntry(parent, 1, "admin added child node");
-			}
-			intravue.processAddNode(parent);
-		} else if (command.equals("move node")) {
-			intravue.processMoveNode(parent, child,true);
-		} else if (command.equals("send test email")) {
-			intravue.processSendTestEmail();
-		} else if (command.startsWith("email=")) {
-			intravue.processEmailEvent(child, command.substring(6));
-		} else if (command.startsWith("modname=")) {
-			intravue.processModName(child, command.substring(8));
-		} else if (command.startsWith("modloc=")) {
-			intravue.processModLoc(child, command.substring(7));
-		} else if (command.equals("unverify")) {
-			intravue.setVerifiedState(child, false);
-		} else if (command.equals("unverify all")) {
-			intravue.setNeedScannerReset();
-		} else {
-			intravue.setNeedScannerReset();
+			return false;
 		}
-		stmt.close();
-		return false;
 	}
 	
 	public boolean getNeedScannerReset() {

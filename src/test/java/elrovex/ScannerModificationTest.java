@@ -2,17 +2,25 @@ package elrovex;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.net.InetSocketAddress;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.sun.net.httpserver.HttpServer;
+
 import IvUtil.DatabaseConnection;
+import IvUtil.Ip;
+import IvUtil.IpG;
 import testutil.TestDb;
 
-/** Requests queued in the modification table, applied by one pass as PollTask runs it. */
+/** The scanner as PollTask runs it: requests queued in the modification table, applied by one pass; the daemon's targets; the notice to the web application. */
 class ScannerModificationTest {
     Scanner scanner;
     Statement s;
@@ -73,5 +81,34 @@ class ScannerModificationTest {
         assertEquals(0, count("select count(*) from aamarker"));
         assertEquals(1, count("select count(*) from modification where command='modloc=Hall'"));
         assertFalse(scanner.getNeedScannerReset());
+    }
+
+    /** Daemon interfaces that are no known target leave this machine (127.0.0.1) as the daemon's target. */
+    @Test
+    void daemonInterfacesOfNoKnownTargetFallBackToLocalhost() {
+        SNMPTarget local = new SNMPTarget(IpG.createIpG("127.0.0.1", 0), "");
+        scanner.knownTargets.put(local.ip, local);
+
+        assertEquals(List.of(local), scanner.buildDaemonTargetList(
+            List.of(new PingDaemonIfRecord(IpG.createIpG("10.9.9.9", 0), Ip.createIp("255.0.0.0"), null, 1))));
+    }
+
+    /** notifyWebapps reaches the web application on 8765 (port-locked). */
+    @Test
+    void notifyWebappsAsksTheWebApp() throws Exception {
+        CountDownLatch asked = new CountDownLatch(1);
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 8765), 0);
+        web.createContext("/cipscan/notify.jsp", ex -> {
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+            asked.countDown();
+        });
+        web.start();
+        try {
+            scanner.notifyWebapps();
+            assertTrue(asked.await(5, TimeUnit.SECONDS));
+        } finally {
+            web.stop(0);
+        }
     }
 }
