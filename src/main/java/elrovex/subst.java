@@ -19,16 +19,19 @@ public class subst {
             BufferedWriter fw = new BufferedWriter(new FileWriter(outfile));
 
             String line;
-            // Patterns apply in argument order, each repeated while it is still found, so later
-            // patterns also see earlier replacements. Values may contain '='. Arguments without
-            // '=' are ignored.
+            // Patterns apply in argument order, each replaced wherever it is found, the search going
+            // on after each inserted value (so a value may hold its own pattern); later patterns also
+            // see earlier replacements. Values may contain '='. Arguments without '=' or with an
+            // empty pattern are ignored.
             while (null != (line=fr.readLine())) {// every line
                 for (int i=2; i<args.length; i++) {
                     String[] r = args[i].split("=",2);
-                    if (r.length>=2) while (true) {
-                        int p = line.indexOf(r[0]);
+                    int from = 0;
+                    if (r.length>=2 && r[0].length()>0) while (true) {
+                        int p = line.indexOf(r[0],from);
                         if (p>=0) {
                             line = line.substring(0,p) + r[1] + line.substring(p+r[0].length());
+                            from = p+r[1].length();
                         } else break;
                     }
                 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,6 +24,16 @@ class substTest {
         subst.main(new String[] {in.toString(), out.toString(), "@HOST@=127.0.0.1", "@PORT@=@P@", "@P@=a=b", "ignored"});
 
         assertEquals(List.of("host=127.0.0.1 port=a=b", "url=http://127.0.0.1:a=b/"), Files.readAllLines(out));
+    }
+
+    @Test
+    void valueHoldingItsPatternAndEmptyPatternEnd() throws Exception {
+        Files.write(dir.resolve("in.txt"), List.of("a@X@b@X@"));
+        Process p = ChildJvm.start(dir, dir.resolve("log.txt"), "elrovex.subst", "in.txt", "out.txt", "@X@=[@X@]", "=y");
+        boolean ended = p.waitFor(20, TimeUnit.SECONDS);
+        p.destroyForcibly();
+        assertTrue(ended, "subst did not end");
+        assertEquals(List.of("a[@X@]b[@X@]"), Files.readAllLines(dir.resolve("out.txt")));
     }
 
     @Test
