@@ -56,15 +56,15 @@ public class DbFix{
 
 	/**
 	 * Depth-first walk that collects every descendant of root. The root itself is not added to
-	 * foundSet.
+	 * foundSet (unless a link leads back to it), and a node already found is not walked again, so
+	 * a cycle of links ends the walk.
 	 */
 	void walkTree(Integer root){
 		Vector v = childrenVec.get(root);
 		if(v==null)return;
 		for(int i=0;i<v.size();i++){
 			Integer c = (Integer) v.elementAt(i);
-			foundSet.add(c);
-			walkTree(c);
+			if(foundSet.add(c))walkTree(c);
 		}
 	}
 	void moveNodes()throws SQLException{
@@ -143,9 +143,12 @@ public class DbFix{
 			walkTree(new Integer(1));
 
 			moveNodes();
-
-			closeDatabase(); 	//close connection
 		}catch(Exception e){Log.logTrace(e);}
+		finally{
+			try{
+				if(con!=null)closeDatabase(); 	//close connection
+			}catch(SQLException e){Log.logTrace(e);}
+		}
 	}
 	public static void main(String args[]){
 		new DbFix();

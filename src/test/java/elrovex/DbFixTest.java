@@ -19,7 +19,7 @@ class DbFixTest {
     }
 
     @Test
-    void orphanDeviceMovesUnderItsNetworksUnresolvedInterface() throws Exception {
+    void orphanDeviceMovesUnderItsNetworksUnresolvedInterfaceAlsoPastALinkCycle() throws Exception {
         TestDb.fresh("dbt_dbfix");
         try (Connection con = DatabaseConnection.openLocalConnection(); Statement s = con.createStatement()) {
             // device 10 with interface 11 'Unresolved' under the root; device 20 hangs under missing 99
@@ -40,6 +40,14 @@ class DbFixTest {
             rs = s.executeQuery("select parent from desclink where child=10");
             assertTrue(rs.next());
             assertEquals(1, rs.getInt(1));
+
+            // again with a link cycle below the root (10 -> 11 -> 10): the walk ends
+            s.executeUpdate("insert into desclink (linkid,parent,child) values (5,11,10)");
+            s.executeUpdate("update desclink set parent=99 where child=20");
+            DbFix.main(new String[0]);
+            rs = s.executeQuery("select parent from desclink where child=20");
+            assertTrue(rs.next());
+            assertEquals(11, rs.getInt(1));
         }
     }
 }
