@@ -35,10 +35,11 @@ public class EventLogMonitor{
 		pattern[2]=Pattern.compile("Device \\d+\\.\\d+\\.\\d+\\.\\d+ reconnected.*");
 		pattern[3]=Pattern.compile(".* Threshold Exceeded.*");
 		Connection con = null;
+		Statement stmt = null;
 		try{
 			con=DatabaseConnection.getOpenConnection();
 			if(con==null)return setBit;
-			Statement stmt = con.createStatement();
+			stmt = con.createStatement();
 			String sql = "SELECT MAX(eventid) from event;";
 			ResultSet rs=stmt.executeQuery(sql);
 			if(rs.next()){
@@ -63,10 +64,14 @@ public class EventLogMonitor{
 				}
 				lastEventId=maxEvent;
 			}
-			stmt.close();
 		}
 		catch(SQLException ex)	{
 			Log.log("Cannot update MySQL table event");
+		}
+		finally{
+			try{
+				if(stmt!=null)stmt.close();
+			}catch(SQLException ex){Log.logTrace(ex);}
 		}
 		return setBit;
 	}

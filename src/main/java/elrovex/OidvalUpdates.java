@@ -36,13 +36,14 @@ class OidvalUpdates {
 		if(req.length()==0)
 			return;
 		Connection con = null;
+		Statement stmt = null;
 		String sqlQuery = "";
 		try {
 			con = DatabaseConnection.getOpenConnection();
 			// Without a connection there is no update and no purge, and nothing is logged.
 			if(con==null)
 				return;
-			Statement stmt = con.createStatement();
+			stmt = con.createStatement();
 			try {
 				// The update, the purge and the commit all run in one transaction.
 				sqlQuery = "start transaction";
@@ -68,6 +69,7 @@ class OidvalUpdates {
 					Log.logTrace(e);
 					if(logSql)
 						Log.log("failed query:\n" + sqlQuery);
+					return;
 				}
 			}
 			String stmtText = "delete from oidval where ip=\"\"";
@@ -99,10 +101,16 @@ class OidvalUpdates {
 				if(logSql)
 					Log.log(sqlQuery);
 			}
-			stmt.close();
 		} catch(java.sql.SQLException ex) {
 			Log.log("Cannot update MySQL table oidval - perhaps database being restored");
 			Log.log("failed query:\n" + sqlQuery);
+		} finally {
+			try {
+				if(stmt!=null)
+					stmt.close();
+			} catch(SQLException e) {
+				Log.logTrace(e);
+			}
 		}
 	}
 	
