@@ -18,9 +18,8 @@ public class Scripter {
 	public static Invocable compile(File f)
 	{
 		Invocable cs = null;
-		try
+		try (FileReader fr = new FileReader(f))
 		{
-			FileReader fr = new FileReader(f);
 			ScriptEngineManager manager = new ScriptEngineManager();
 			ScriptEngine engine = manager.getEngineByName("js");
 			engine.eval(fr);

@@ -60,7 +60,11 @@ class Worker extends Thread {
             }
             if (cs!=null) cs.close();
         }
-        catch (IOException x) { Log.log (""+x); }
+        catch (IOException x) {
+            Log.log (""+x);
+            try {if (cs!=null) cs.close();}
+            catch (IOException y) { Log.log (""+y); }
+        }
         ds.idler.removeThread(this);
     }
     // idle socket closer

@@ -45,7 +45,9 @@ public class dataserver {
             dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             DocumentBuilder db = dbf.newDocumentBuilder();
-            doc = db.parse(new InputSource(new FileReader(filename)));
+            try (FileReader fr = new FileReader(filename)) {
+                doc = db.parse(new InputSource(fr));
+            }
         }
         catch (ParserConfigurationException pe) {Log.logTrace(pe);}
         catch (IOException ioe) {
