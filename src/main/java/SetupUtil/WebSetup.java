@@ -25,7 +25,7 @@ public class WebSetup
    
    // Check whether the file contains the version marker line
    //
-   static boolean file2List(File file) throws Exception
+   static boolean containsMarker(File file) throws Exception
    {
       BufferedReader fileReader = 
          new BufferedReader (new FileReader (file));
@@ -67,7 +67,7 @@ public class WebSetup
   
       
       // check whether the reference file carries the marker
-      foundFlag = file2List (refFile);
+      foundFlag = containsMarker (refFile);
 
       // Only a reference carrying the marker is used. origFile is kept as origFile.new, refFile
       // replaces resultFile, then refFile is deleted.
