@@ -17,19 +17,19 @@ public class UserSetup
    static boolean findDigest(File serverXml) throws Exception
    {
        boolean foundFlag = false;
-       NodeList nla;
-       Element  ela;
+       NodeList realms;
+       Element  realm;
 
       // get server.xml file document
       Document sdoc = XmlUtil.fileToDom(serverXml);
 
-      nla = sdoc.getElementsByTagName("Realm");
+      realms = sdoc.getElementsByTagName("Realm");
       
       // Only the first Realm element is checked; a missing Realm or digest attribute reads as
       // empty and counts as not MD5.
-      ela = (Element)nla.item(0);
+      realm = (Element)realms.item(0);
       
-      String digest = (ela == null) ? "" : ela.getAttribute("digest");
+      String digest = (realm == null) ? "" : realm.getAttribute("digest");
       if ("MD5".equals(digest))
           foundFlag = true;
       
