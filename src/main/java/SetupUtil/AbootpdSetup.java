@@ -31,7 +31,7 @@ public class AbootpdSetup
    {
       // A round trip through a string gives an independent document, so refDoc itself is never
       // modified.
-      String       refTxt    = XmlUtil.domToString1(refDoc);
+      String       refTxt    = XmlUtil.domToString(refDoc);
       Document     resultDoc = XmlUtil.stringToDom(refTxt);
       NodeList     nl;
       NodeList     existingList;
@@ -126,7 +126,7 @@ public class AbootpdSetup
    //
    static void writeDoc2File(Document doc, File file) throws Exception
    {
-      String result = XmlUtil.domToString1(doc);
+      String result = XmlUtil.domToString(doc);
 
       BufferedWriter writer = 
          new BufferedWriter (new FileWriter (file));

@@ -49,7 +49,7 @@ public class XmlUtil {
     }
 
     /** The whole document as text, whitespace kept as it stands in the tree. */
-    public static String domToString1(Document doc) {
+    public static String domToString(Document doc) {
         try {
             Transformer t = TransformerFactory.newInstance().newTransformer();
             t.setOutputProperty(OutputKeys.INDENT, "no");
@@ -61,10 +61,6 @@ public class XmlUtil {
             Log.logTrace(e);
             return null;
         }
-    }
-
-    public static String domToString(Document doc) {
-        return domToString1(doc);
     }
 
     /** GET url and parse the reply; null when the server does not answer. */
@@ -86,7 +82,7 @@ public class XmlUtil {
             c.setRequestMethod("POST");
             c.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
             try (OutputStream os = c.getOutputStream()) {
-                os.write(domToString1(doc).getBytes("UTF-8"));
+                os.write(domToString(doc).getBytes("UTF-8"));
             }
             try (InputStream in = c.getInputStream()) {
                 return parse(new InputSource(in));
