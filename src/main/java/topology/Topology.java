@@ -335,8 +335,8 @@ public class Topology {
 	public boolean ipWithinScanRange(Ip ip) {
 		for (int i = 0; i < scanRangeList.size(); i++) {
 			List<Ip> range = scanRangeList.get(i);
-			Ip rangeFirstIp = (Ip) range.get(0);
-			Ip rangeLastIp = (Ip) range.get(1);
+			Ip rangeFirstIp = range.get(0);
+			Ip rangeLastIp = range.get(1);
 			if (0 <= ip.compareTo(rangeFirstIp) && 0 >= ip.compareTo(rangeLastIp)) {
 				return true;
 			}
@@ -354,8 +354,8 @@ public class Topology {
 		Ip lastIp = ip.broadcastIp(netmask);
 		for (int i = 0; i < overallScanRangeList.size(); i++) {
 			List<Ip> range = overallScanRangeList.get(i);
-			Ip rangeFirstIp = (Ip) range.get(0);
-			Ip rangeLastIp = (Ip) range.get(1);
+			Ip rangeFirstIp = range.get(0);
+			Ip rangeLastIp = range.get(1);
 			if (0 <= lastIp.compareTo(rangeFirstIp) && 0 >= firstIp.compareTo(rangeLastIp)) {
 				return true;
 			}
@@ -400,10 +400,10 @@ public class Topology {
 		Ip parentUplinkIp = parent;
 		// ip2UplinkIp maps a canonical IP to the interface address that holds its ip2Mac record.
 		if (ip2UplinkIp.containsKey(parent)) {
-			parentUplinkIp = (Ip) ip2UplinkIp.get(parent);
+			parentUplinkIp = ip2UplinkIp.get(parent);
 		}
 
-		Ip2MacRec parentRec = (Ip2MacRec) ip2Mac.get(parentUplinkIp);
+		Ip2MacRec parentRec = ip2Mac.get(parentUplinkIp);
 		if (!parent.equals(topParent)) {
 			if (parentRec == null) {
 				Log.log("error - subnet parent mac not known for " + parent);
@@ -458,7 +458,7 @@ public class Topology {
 				continue;
 			}
 
-			Mib destMib = (Mib) sourceIp2Mib.get(destIp);
+			Mib destMib = sourceIp2Mib.get(destIp);
 
 			// The same Mib object means the destination is an alias of the parent itself.
 			if (parentMib.equals(destMib)) {
@@ -467,7 +467,7 @@ public class Topology {
 
 			Ip canIp = destIp;
 			if (sourceIp2Ip.containsKey(canIp)) {
-				canIp = (Ip) sourceIp2Ip.get(canIp);
+				canIp = sourceIp2Ip.get(canIp);
 			}
 
 			Ip uplinkIp = destIp;
@@ -479,13 +479,13 @@ public class Topology {
 			// above.
 			if (ip2Mac.containsKey(uplinkIp)) {
 				//update mac if changed
-				Ip2MacRec rec = (Ip2MacRec) ip2Mac.get(uplinkIp);
+				Ip2MacRec rec = ip2Mac.get(uplinkIp);
 				Mac oldMac = rec.mac;
 				if (!mac.equals(oldMac)) {
 
 					Log.log("recording change of MAC - device " + destIp + " now " + mac + " was " + oldMac);
 
-					List<Ip> ipList = (List<Ip>) mac2Ip.get(oldMac);
+					List<Ip> ipList = mac2Ip.get(oldMac);
 					if (ipList != null) {
 						if (ipList.contains(uplinkIp)) {
 							ipList.remove(uplinkIp);
@@ -498,7 +498,7 @@ public class Topology {
 					//update the existing record rather than replacing it, to keep its other data
 					rec.mac = mac;
 
-					ipList = (List<Ip>) mac2Ip.get(mac);
+					ipList = mac2Ip.get(mac);
 					if (ipList == null) {
 						ipList = new ArrayList<Ip>();
 						mac2Ip.put(mac, ipList);
@@ -520,7 +520,7 @@ public class Topology {
 			// leave it at 0 when nothing matches.
 			long childIfIx = 0;
 
-			childMib = (Mib) sourceIp2Mib.get(destIp);
+			childMib = sourceIp2Mib.get(destIp);
 			if (childMib != null) {
 				// Searches the child's interface table for the interface whose MAC is the one the
 				// parent saw. Part 10 of the key is the ifIx. There is no break, so the last
@@ -574,7 +574,7 @@ public class Topology {
 			Ip reportParent = parent;
 			Ip parentUplink = parent;
 			if (ip2UplinkIp.containsKey(parent)) {
-				parentUplink = (Ip) ip2UplinkIp.get(parent);
+				parentUplink = ip2UplinkIp.get(parent);
 			}
 
 			Ip2MacRec parentIp2MacRec = ip2Mac.get(parentUplink);
@@ -613,7 +613,7 @@ public class Topology {
 
 				if (ipList.contains(destIp)) {
 					//ip seen before: replace a record that has no parent interface
-					Ip2MacRec existingRec = (Ip2MacRec) ip2Mac.get(destIp);
+					Ip2MacRec existingRec = ip2Mac.get(destIp);
 					// A record with parentIfIx 0 comes from external or override ARP data that has
 					// no parent information. It is replaced by this better record, and the MAC's
 					// IP list is reset to just this IP.
@@ -649,18 +649,18 @@ public class Topology {
 					routers2ProcessSet.add(canIp);
 					Ip routerCanIp = destIp;
 					if (sourceIp2Ip.containsKey(destIp)) {
-						routerCanIp = (Ip) sourceIp2Ip.get(destIp);
+						routerCanIp = sourceIp2Ip.get(destIp);
 					}
 					// Maps the canonical router IP to the address through which it was actually
 					// reached, so later lookups use the uplink interface's record.
 					if (!routerCanIp.equals(destIp)) {
 						//reached through an alias: record the uplink ip for the canonical ip
-						Ip aliasOfAlias = (Ip) ip2UplinkIp.get(destIp);
+						Ip aliasOfAlias = ip2UplinkIp.get(destIp);
 						if (aliasOfAlias == null) {
 							if (!ip2UplinkIp.containsKey(routerCanIp)) {
 								ip2UplinkIp.put(routerCanIp, destIp);
 							} else {
-								if (!((Ip) ip2UplinkIp.get(routerCanIp)).equals(destIp)) {
+								if (!ip2UplinkIp.get(routerCanIp).equals(destIp)) {
 									ip2UplinkIp.put(routerCanIp, destIp);
 								}
 							}
@@ -669,7 +669,7 @@ public class Topology {
 								if (!ip2UplinkIp.containsKey(routerCanIp)) {
 									ip2UplinkIp.put(routerCanIp, aliasOfAlias);
 								} else {
-									if (!((Ip) ip2UplinkIp.get(routerCanIp)).equals(aliasOfAlias)) {
+									if (!ip2UplinkIp.get(routerCanIp).equals(aliasOfAlias)) {
 										ip2UplinkIp.put(routerCanIp, aliasOfAlias);
 									}
 								}
@@ -704,7 +704,7 @@ public class Topology {
 		// size() is read again on every iteration because processSubnetParent appends newly found
 		// routers. This makes the search breadth-first from topParent.
 		for (int routers2processIx=0;routers2processIx<routers2ProcessList.size();routers2processIx++) {
-			Ip parent = (Ip) routers2ProcessList.get(routers2processIx);
+			Ip parent = routers2ProcessList.get(routers2processIx);
 			if(sourceIp2Ip.containsKey(parent) ) {
 				Ip prevParent = parent;
 				parent = sourceIp2Ip.get(parent);
@@ -732,7 +732,7 @@ public class Topology {
 
 	void collectAllArpDataThisNetwork() {
 		for (Ip ip : sourceIp2Mib.keySet()) {
-			Mib mib = (Mib) sourceIp2Mib.get(ip);
+			Mib mib = sourceIp2Mib.get(ip);
 			if (looksLikeRouter(ip,mib) || isTopParent(ip)) {
 				arpDataCollectedThisNetwork.putAll(arpDataFromMib(mib));
 			}
@@ -766,7 +766,7 @@ public class Topology {
 			// make up a rec with no parent information
 			Ip2MacRec rec = new Ip2MacRec(mac,0,Ip.createIp("0.0.0.0"), 0);
 			ip2Mac.put(ip, rec);
-			List<Ip> ipList = (List<Ip>) mac2Ip.get(mac);
+			List<Ip> ipList = mac2Ip.get(mac);
 
 			if (ipList == null) {
 				ipList = new ArrayList<Ip>();
@@ -804,7 +804,7 @@ public class Topology {
 			// make up a rec with no parent information
 			Ip2MacRec rec = new Ip2MacRec(mac,0,Ip.createIp("0.0.0.0"), 0);
 			ip2Mac.put(ip, rec);
-			List<Ip> ipList = (List<Ip>) mac2Ip.get(mac);
+			List<Ip> ipList = mac2Ip.get(mac);
 
 			if (ipList == null) {
 				ipList = new ArrayList<Ip>();
@@ -840,7 +840,7 @@ public class Topology {
 				continue;
 			}
 
-			Mib mib = (Mib) sourceIp2Mib.get(switchIp);
+			Mib mib = sourceIp2Mib.get(switchIp);
 			TreeMap map = mib.subTree(Oid.OID_17_4_3_1_2);
 			// A non-empty forwarding subtree is what makes this IP count as a switch.
 			if (map.size() > 0) {
@@ -856,7 +856,7 @@ public class Topology {
 
 				List<Ip2MacRec> ancestorList = new ArrayList<Ip2MacRec>();
 				Set<Ip> processedAncestorSet = new HashSet<Ip>();
-				Ip2MacRec parentRec = (Ip2MacRec) ip2Mac.get(switchIp);
+				Ip2MacRec parentRec = ip2Mac.get(switchIp);
 				if ( parentRec == null ) {
 					IpG switchIpg = IpG.createIpG(switchIp, networkGroup);
 					Log.log('3',"no mac for "+switchIpg.toIpGString());
@@ -870,7 +870,7 @@ public class Topology {
 					processedAncestorSet.add(parentRec.parentIp);
 					//walk up the ancestors
 					while (true) {
-						parentRec = (Ip2MacRec) ip2Mac.get(parentRec.parentIp);
+						parentRec = ip2Mac.get(parentRec.parentIp);
 						if (parentRec == null) {
 							break;
 						}
@@ -908,7 +908,7 @@ public class Topology {
 				//look up the switch port where the parent interface's mac is seen
 				for (int ix = ancestorList.size() - 1; ix >= 0; ix--) {
 					Ip2MacRec rec = ancestorList.get(ix);
-					Mib parentMib = (Mib) sourceIp2Mib.get(rec.parentIp);
+					Mib parentMib = sourceIp2Mib.get(rec.parentIp);
 					if (parentMib != null) {
 						Mac subnetParentMac = (Mac)parentMib.get( new Oid("1.3.6.1.2.1.2.2.1.6."+rec.parentIfIx) );
 						if ( subnetParentMac == null ) {
@@ -953,13 +953,13 @@ public class Topology {
 		Log.log('1', "Topology.findFullTopology - list devices and switches");
 
 		// Only switches that have an uplink port take part in the rest of this method.
-		Ip[] switchIp = (Ip[]) (Ip[]) switchUplinkPorts.keySet().toArray(new Ip[0]);
+		Ip[] switchIp = switchUplinkPorts.keySet().toArray(new Ip[0]);
 
 		//raw list, one entry per appearance of a device on some switch port
 		ArrayList<LocationRec> locations = new ArrayList<LocationRec>();
 		for (int i = 0; i < switchIp.length; i++) {
-			Mib parentMib = (Mib) sourceIp2Mib.get(switchIp[i]);
-			int uplinkPort = ((Integer) switchUplinkPorts.get(switchIp[i])).intValue();
+			Mib parentMib = sourceIp2Mib.get(switchIp[i]);
+			int uplinkPort = switchUplinkPorts.get(switchIp[i]).intValue();
 
 			TreeMap<Oid, Object> locMap = parentMib.subTree(Oid.OID_17_4_3_1_2);
 			Set<Map.Entry<Oid, Object>> locMapEntrySet = locMap.entrySet();
@@ -1006,8 +1006,8 @@ public class Topology {
 
 					Ip canIp = childIp;
 					if (sourceIp2Ip.containsKey(canIp)) {
-						canIp = (Ip) sourceIp2Ip.get(canIp);
-						Ip uplinkIp = (Ip) ip2UplinkIp.get(canIp);
+						canIp = sourceIp2Ip.get(canIp);
+						Ip uplinkIp = ip2UplinkIp.get(canIp);
 						if (childIp.equals(uplinkIp)) {
 							isUplinkOfAlias = true;
 
@@ -1038,9 +1038,9 @@ public class Topology {
 		//collect the locations into one parent-port table per child
 		ancestors = new Hashtable<Ip,Hashtable<Ip,Integer>>();
 		for (int i = 0; i < locations.size(); i++) {
-			LocationRec locationRec = (LocationRec) locations.get(i);
+			LocationRec locationRec = locations.get(i);
 			Ip childIp = locationRec.child;
-			Hashtable<Ip, Integer> ancestorPortTable = (Hashtable<Ip, Integer>)ancestors.get(childIp);
+			Hashtable<Ip, Integer> ancestorPortTable = ancestors.get(childIp);
 			if(ancestorPortTable==null) {
 				ancestorPortTable = new Hashtable<Ip,Integer>();
 				ancestors.put( childIp, ancestorPortTable );
@@ -1053,7 +1053,7 @@ public class Topology {
 		//copy of the ancestors before any removal
 		Hashtable<Ip,Hashtable<Ip,Integer>> rawAncestors = new Hashtable<Ip,Hashtable<Ip,Integer>>();
 		for(Ip child : ancestors.keySet()) {
-			rawAncestors.put( child, new Hashtable<Ip,Integer>((Hashtable<Ip,Integer>)ancestors.get(child)));
+			rawAncestors.put( child, new Hashtable<Ip,Integer>(ancestors.get(child)));
 		}
 
 		// Runs at most two pruning passes. If implied ancestors were still being added after the
@@ -1068,7 +1068,7 @@ public class Topology {
 
 			//remove ancestors that are also ancestors of another parent of the same child
 			for(Ip child : ancestors.keySet() ) {
-				Hashtable<Ip,Integer> ancestorPortTable = (Hashtable<Ip,Integer>)ancestors.get(child);
+				Hashtable<Ip,Integer> ancestorPortTable = ancestors.get(child);
 				if(ancestorPortTable.size() > 1) {
 					Set<Ip> greatParents = new HashSet<Ip>();
 					Set<Ip> doneGreatParents = new HashSet<Ip>();
@@ -1078,9 +1078,9 @@ public class Topology {
 					Ip parent = null;
 
 					while( ! parents.isEmpty() ) {
-						parent = (Ip) parents.remove(0);
+						parent = parents.remove(0);
 
-						Hashtable<Ip,Integer> parentAncestors = (Hashtable<Ip,Integer>)ancestors.get(parent);
+						Hashtable<Ip,Integer> parentAncestors = ancestors.get(parent);
 						if ( parentAncestors == null ) {
 							continue;
 						}
@@ -1113,23 +1113,23 @@ public class Topology {
         
         Log.log('7', "trace:ancestors="+ancestors);
         for(Ip child : ancestors.keySet()) {
-        	Hashtable<Ip,Integer> parents = (Hashtable<Ip,Integer>)ancestors.get(child);
+        	Hashtable<Ip,Integer> parents = ancestors.get(child);
         	if(parents.size() > 1) {
 
         		Log.log('7',"ancestors("+child+")="+parents);
         		Log.log('7', "trace:rawAncestors="+rawAncestors);
-        		Hashtable<Ip,Integer> rawParents = (Hashtable<Ip,Integer>)rawAncestors.get( child );
+        		Hashtable<Ip,Integer> rawParents = rawAncestors.get( child );
 
 		        // Iterates over a copy of the keys because parents is modified inside the loop.
 		        for(Ip parent : new ArrayList<Ip>(parents.keySet())) {
-		                Hashtable<Ip,Integer> greatAncestors = (Hashtable<Ip,Integer>)rawAncestors.get( parent );
+		                Hashtable<Ip,Integer> greatAncestors = rawAncestors.get( parent );
 		                if ( greatAncestors == null ) {
 		                	Log.log('7',"warning - no greatAncestor list for parent "+parent);
 		                	continue;
 		                }
 			                for(Ip greatAncestor : greatAncestors.keySet()) {
-			                        Integer childPortOnGreatAncestor = (Integer)rawParents.get(greatAncestor);
-			                        Integer parentPortOnGreatAncestor = (Integer)greatAncestors.get(greatAncestor);
+			                        Integer childPortOnGreatAncestor = rawParents.get(greatAncestor);
+			                        Integer parentPortOnGreatAncestor = greatAncestors.get(greatAncestor);
 			                        if ( null != childPortOnGreatAncestor && null != parentPortOnGreatAncestor ) {
 				                        // If the same switch reports both the child and the
 				                        // candidate parent, but on different ports, then the child
@@ -1153,8 +1153,8 @@ public class Topology {
 			        //cannot determine which is the parent: keep the first one
 			        ArrayList<Ip>potentialParentList = new ArrayList<Ip>(parents.keySet());
 			        // The parent that is kept depends on the Hashtable's iteration order.
-			        Ip selectedParent = (Ip)potentialParentList.get(0);
-			        Integer selectedParentPort = (Integer)parents.get(selectedParent);
+			        Ip selectedParent = potentialParentList.get(0);
+			        Integer selectedParentPort = parents.get(selectedParent);
 			        parents.clear();
 			        parents.put(selectedParent,selectedParentPort);
 			        Log.log('3', "arbitrarily resolving ambiguous location of "+child+" as "+parents);
@@ -1169,8 +1169,8 @@ public class Topology {
 	 */
 	void removeAncestorSwitchMibEntry( Ip parent, Ip child ) {
 
-		Mib mib = (Mib)sourceIp2Mib.get(parent);
-		Ip2MacRec rec = (Ip2MacRec)ip2Mac.get(child);
+		Mib mib = sourceIp2Mib.get(parent);
+		Ip2MacRec rec = ip2Mac.get(child);
 		Mac mac = rec.mac;
 		Oid oid = new Oid("1.3.6.1.2.1.17.4.3.1.2."+mac.asDecimal6());
 		Object o = mib.get(oid);
@@ -1194,7 +1194,7 @@ public class Topology {
 		// are needed before a pair can be compared.
 		Hashtable<Ip,Hashtable<Ip,Integer>> dupTable = new Hashtable<Ip,Hashtable<Ip,Integer>>();
 		for(Map.Entry<Ip,Hashtable<Ip,Integer>> entry : ancestors.entrySet() ) {
-			Hashtable<Ip,Integer> ancestorTable = (Hashtable<Ip,Integer>)entry.getValue();
+			Hashtable<Ip,Integer> ancestorTable = entry.getValue();
 			if( ancestorTable.size() > 1 ) {
 				dupTable.put( entry.getKey(), ancestorTable );
 			}
@@ -1210,15 +1210,15 @@ public class Topology {
 					Ip c1 = dups.get(i);
 					Ip c2 = dups.get(j);
 
-					Hashtable<Ip,Integer> ancestorTable1 = (Hashtable<Ip,Integer>)dupTable.get(c1);
-					Hashtable<Ip,Integer> ancestorTable2 = (Hashtable<Ip,Integer>)dupTable.get(c2);
+					Hashtable<Ip,Integer> ancestorTable1 = dupTable.get(c1);
+					Hashtable<Ip,Integer> ancestorTable2 = dupTable.get(c2);
 					Set<Ip> common = new HashSet<Ip>( ancestorTable1.keySet() );
 					common.retainAll( ancestorTable2.keySet() );
 					ArrayList<Ip> same = new ArrayList<Ip>();
 					ArrayList<Ip> different = new ArrayList<Ip>();
 					for(Ip t : common){
-						Integer port1 = (Integer)ancestorTable1.get(t);
-						Integer port2 = (Integer)ancestorTable2.get(t);
+						Integer port1 = ancestorTable1.get(t);
+						Integer port2 = ancestorTable2.get(t);
 						if(port1.equals(port2)) {
 							same.add(t);
 						} else {
@@ -1233,9 +1233,9 @@ public class Topology {
 					// key.
 					for (int sameIx=0;sameIx<same.size();sameIx++){
 						for (int diffIx=0;diffIx<different.size();diffIx++){
-							Ip parent = (Ip)same.get(sameIx);
-							Ip child = (Ip)different.get(diffIx);
-							Integer parentPort = (Integer)ancestorTable1.get(parent);
+							Ip parent = same.get(sameIx);
+							Ip child = different.get(diffIx);
+							Integer parentPort = ancestorTable1.get(parent);
 							Hashtable<Ip,Integer> newAncestor = new Hashtable<Ip,Integer>();
 							newAncestor.put(parent,parentPort);
 							newAncestorHash.put( child, newAncestor );
@@ -1288,10 +1288,10 @@ public class Topology {
 		ipSet.addAll(ip2Mac.keySet());
 
 		Ip[] ipArray = new Ip[0];
-		ipArray = (Ip[]) (Ip[]) ipSet.toArray(ipArray);
+		ipArray = ipSet.toArray(ipArray);
 		for (int i = 0; i < ipArray.length; i++) {
-			Ip ip = (Ip) ipArray[i];
-			Ip2MacRec rec = (Ip2MacRec) ip2Mac.get(ip);
+			Ip ip = ipArray[i];
+			Ip2MacRec rec = ip2Mac.get(ip);
 		}
 
 	}
@@ -1361,7 +1361,7 @@ public class Topology {
 				// null), ifIx and MAC, in that order.
 				if( mac instanceof Mac ) {
 					if( mac.equals(ZERO_MAC) && ip2Mac.containsKey(ifIp) ) {
-						Ip2MacRec rec = (Ip2MacRec)ip2Mac.get(ifIp);
+						Ip2MacRec rec = ip2Mac.get(ifIp);
 						mac = rec.mac;
 					}
 					List<Object> rec = new LinkedList<Object>();
@@ -1395,7 +1395,7 @@ public class Topology {
 		Log.log('3',"trace: updateMib "+ipList);
 
 		for ( Ip ip : ipList ) {
-			Mib destMib = (Mib)sourceIp2Mib.get(ip);
+			Mib destMib = sourceIp2Mib.get(ip);
 			if ( null == destMib ) {
 				Log.log('3',"updateMib(): adding "+ip);
 				destMib = new Mib();
@@ -1418,7 +1418,7 @@ public class Topology {
 	}
 
 	public boolean hasTopParentMib(){
-		Mib topParentMib = (Mib)sourceIp2Mib.get(topParent);
+		Mib topParentMib = sourceIp2Mib.get(topParent);
 		return ( topParentMib != null );
 	}
 	
@@ -1426,11 +1426,11 @@ public class Topology {
 		Set<Mac> r = new HashSet<Mac>();
 		List<Ip2MacRec> macRecList = new ArrayList<Ip2MacRec>(ip2Mac.values());
 		for (int i=0;i<macRecList.size();i++) {
-		        Ip2MacRec macRec = (Ip2MacRec) macRecList.get(i);
+		        Ip2MacRec macRec = macRecList.get(i);
 		        r.add( macRec.mac );
 		        Ip parentIp = macRec.parentIp;
 		        long parentIfIx = macRec.parentIfIx;
-		        Mib parentMib = (Mib)sourceIp2Mib.get(parentIp);
+		        Mib parentMib = sourceIp2Mib.get(parentIp);
 		        if ( parentMib != null ) {
 		        	String oid = "1.3.6.1.2.1.2.2.1.6."+parentIfIx;
 			        Mac parentMac = (Mac)parentMib.get(new Oid(oid));
@@ -1453,12 +1453,12 @@ public class Topology {
 		
 		for(Ip switchIp : switchUplinkPorts.keySet()) {
 
-		        Ip2MacRec macRec = (Ip2MacRec) ip2Mac.get(switchIp);
+		        Ip2MacRec macRec = ip2Mac.get(switchIp);
 		        if ( macRec == null ) { continue; }    
 		        r.add( macRec.mac );
 		        Ip parentIp = macRec.parentIp;
 		        long parentIfIx = macRec.parentIfIx;
-		        Mib parentMib = (Mib)sourceIp2Mib.get(parentIp);
+		        Mib parentMib = sourceIp2Mib.get(parentIp);
 		        if ( parentMib == null ) { continue; }
 	        	String oid = "1.3.6.1.2.1.2.2.1.6."+parentIfIx;
 		        Mac parentMac = (Mac)parentMib.get(new Oid(oid));
@@ -1472,11 +1472,11 @@ public class Topology {
 
 		for (Ip targetIp : ip2Mac.keySet() ) {
 
-		        Ip2MacRec macRec = (Ip2MacRec) ip2Mac.get(targetIp);
+		        Ip2MacRec macRec = ip2Mac.get(targetIp);
 		        if ( macRec == null ) { continue; }
 		        Ip parentIp = macRec.parentIp;
 		        long parentIfIx = macRec.parentIfIx;
-		        Mib parentMib = (Mib)sourceIp2Mib.get(parentIp);
+		        Mib parentMib = sourceIp2Mib.get(parentIp);
 		        if ( parentMib == null ) { continue; }
 	        	String oid = "1.3.6.1.2.1.2.2.1.6."+parentIfIx;
 		        Mac parentMac = (Mac)parentMib.get(new Oid(oid));
@@ -1499,11 +1499,11 @@ public class Topology {
 
 		Ip uplinkIp = ip;
 		if (ip2UplinkIp.containsKey(ip)) {
-			uplinkIp = (Ip) ip2UplinkIp.get(ip);
+			uplinkIp = ip2UplinkIp.get(ip);
 		}
 
 		// Returns true whenever the IP, or its uplink IP, has an ip2Mac record.
-		Ip2MacRec rec = (Ip2MacRec) ip2Mac.get(uplinkIp);
+		Ip2MacRec rec = ip2Mac.get(uplinkIp);
 		if (rec == null) {
 			Log.log("warning - subnet parent not known for "+ip);
 			return false;
@@ -1661,14 +1661,14 @@ public class Topology {
 		    considered.add(ip);
 	
 		    for(int i=0; i<parents.size(); i++) {
-		    	Ip curIp = (Ip)parents.get(i);
+		    	Ip curIp = parents.get(i);
 
 		    	if (curIp==null) {
 					Log.log("error - curIp is null in getAncestors()");
 					return new ArrayList<Ip>();
 		    	}
 	
-				Map<Ip,Integer> curMap = (Map<Ip,Integer>)ancestors.get(curIp);
+				Map<Ip,Integer> curMap = ancestors.get(curIp);
 				if (curMap != null) {
 					for (Ip par : curMap.keySet()) {
 						if (!considered.contains(par)) {
@@ -1703,7 +1703,7 @@ public class Topology {
 				for ( Map.Entry<Oid,Object> ip2IfEntry : ip2IfMap.entrySet() ) {
 					Oid ifOid = ip2IfEntry.getKey();
 					Ip ifIp = new Ip(ifOid.getSlice(10, 4));
-					Object o = (Object)ip2IfEntry.getValue(); 
+					Object o = ip2IfEntry.getValue(); 
 					if ( ! (o instanceof Ip) ) {
 						Log.log('3',"error - netmask not IP Address "+ip+":"+ifOid+":"+o.getClass());
 						return false;
@@ -1787,7 +1787,7 @@ public class Topology {
 
 	/** all ip addresses seen with the given mac, or null */
 	public List<Ip> getIpListForMac(Mac mac) {
-		return (List<Ip>) mac2Ip.get(mac);
+		return mac2Ip.get(mac);
 	}
 
 
@@ -1798,11 +1798,11 @@ public class Topology {
 
 		Ip uplinkIp = ip;
 		if( ip2UplinkIp.containsKey(ip) ) {
-			uplinkIp = (Ip)ip2UplinkIp.get(ip);
+			uplinkIp = ip2UplinkIp.get(ip);
 		}
 
 		//use uplinkIp to get the parent info
-		Ip2MacRec rec = (Ip2MacRec) ip2Mac.get(uplinkIp);
+		Ip2MacRec rec = ip2Mac.get(uplinkIp);
 
 		if(rec==null) {
 			return null;
@@ -1815,12 +1815,12 @@ public class Topology {
 		long ifix = rec.getParentIfIx();
 
 		// The parent IP is resolved to its canonical IP before its Mib is looked up.
-		Ip canParentIp = (Ip)sourceIp2Ip.get(parentIp);
+		Ip canParentIp = sourceIp2Ip.get(parentIp);
 		if(canParentIp==null) {
 			canParentIp = parentIp;
 		}
 
-		Mib mib = (Mib)sourceIp2Mib.get(canParentIp);
+		Mib mib = sourceIp2Mib.get(canParentIp);
 		if ( mib == null ) { return null; }
 		Oid oid = new Oid("1.3.6.1.2.1.2.2.1.6."+ifix);
 
@@ -1841,15 +1841,15 @@ public class Topology {
 	boolean wouldActAsRouter( List<List<Ip>>ipNetmaskList, List<List<Ip>> startipEndipList ) {
 		List<List<Ip>> distinctIpRangeList = new  ArrayList<List<Ip>> ();
 		for ( List<Ip> ipNetmask : ipNetmaskList ) {
-			Ip ip = (Ip)ipNetmask.get(0);
+			Ip ip = ipNetmask.get(0);
 			if ( ip.ipPart[0] == 127 ) { continue; }
-			Ip netmask = (Ip)ipNetmask.get(1);
+			Ip netmask = ipNetmask.get(1);
 			Ip startIp = ip.networkIp(netmask);
 			Ip endIp = ip.broadcastIp(netmask);
 			boolean needToAdd = true;
 			for ( List<Ip> distinctRange : distinctIpRangeList ) {
-				Ip distinctStart = (Ip)distinctRange.get(0);
-				Ip distinctEnd = (Ip)distinctRange.get(1);
+				Ip distinctStart = distinctRange.get(0);
+				Ip distinctEnd = distinctRange.get(1);
 				// Containment is only checked against ranges already added, so a wider subnet that
 				// comes after a narrower one inside it is still added as a separate range.
 				if ( startIp.compareTo(distinctStart) >= 0 && endIp.compareTo(distinctEnd) <= 0 ) {
@@ -1866,11 +1866,11 @@ public class Topology {
 		}
 		int count = 0;
 		for ( List<Ip> distinctRange : distinctIpRangeList ) {
-			Ip distinctStart = (Ip)distinctRange.get(0);
-			Ip distinctEnd = (Ip)distinctRange.get(1);
+			Ip distinctStart = distinctRange.get(0);
+			Ip distinctEnd = distinctRange.get(1);
 			for ( List<Ip> startipEndip : startipEndipList ) {
-				Ip startIp = (Ip)startipEndip.get(0);
-				Ip endIp = (Ip)startipEndip.get(1);
+				Ip startIp = startipEndip.get(0);
+				Ip endIp = startipEndip.get(1);
 				// Together these four tests detect any overlap between the scan range and the
 				// distinct range. Each break makes sure a distinct range is counted at most once.
 				if ( startIp.compareTo(distinctStart) < 0 && endIp.compareTo(distinctStart) >= 0 ) {
