@@ -25,8 +25,7 @@ class ReportedRawQueue {
 	 * Throws IndexOutOfBoundsException when the queue is empty, so check isEmpty first.
 	 */
 	public ReportedRawQueueRec get() {
-		ReportedRawQueueRec rec = list.remove(0);
-		return rec;		
+		return list.remove(0);
 	}
 	
 	public boolean isEmpty() {

@@ -32,8 +32,7 @@ public class SourceIp2Ip {
 	 * Returns null when the source ip has no mapping.
 	 */
 	public Ip get(Ip ip) {
-		Ip canIp = hash.get(ip);
-		return canIp;
+		return hash.get(ip);
 	}
 
 	/**

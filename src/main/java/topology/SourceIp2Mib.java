@@ -34,8 +34,7 @@ public class SourceIp2Mib {
 	 * Returns null when the ip has no Mib.
 	 */
 	public Mib get(Ip ip) {
-		Mib mib = hash.get(ip);
-		return mib;
+		return hash.get(ip);
 	}
 
 	/**
@@ -61,7 +60,6 @@ public class SourceIp2Mib {
 	 * Lists only the keys, each followed by "= (mib)" in place of the Mib, in hashtable order.
 	 */
 	public String toStringBrief() {
-        int max = hash.size() - 1;
         StringBuffer buf = new StringBuffer();
         buf.append("{");
         for (Map.Entry<Ip,Mib> e : hash.entrySet()) { // loop through entries

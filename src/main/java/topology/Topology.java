@@ -108,8 +108,7 @@ public class Topology {
 	Set<Ip> ipMacFoundSet = new HashSet<Ip>();
 
 	public Integer getUplinkPort( Ip ip ) {
-		Integer uplinkPort = switchUplinkPorts.get( ip );
-		return uplinkPort;
+		return switchUplinkPorts.get( ip );
 	}
 
 	public Ip getTopParent() {
@@ -761,8 +760,6 @@ public class Topology {
 				continue;
 			}
 
-			int childIfIx=0;
-
 			// make up a rec with no parent information
 			Ip2MacRec rec = new Ip2MacRec(mac,0,Ip.createIp("0.0.0.0"), 0);
 			ip2Mac.put(ip, rec);
@@ -798,8 +795,6 @@ public class Topology {
 			if(ip2Mac.containsKey(ip)){
 				continue;
 			}
-
-			int childIfIx=0;
 
 			// make up a rec with no parent information
 			Ip2MacRec rec = new Ip2MacRec(mac,0,Ip.createIp("0.0.0.0"), 0);
@@ -1576,8 +1571,6 @@ public class Topology {
 		//only when debug level '5' is enabled
 		if( Log.debugVar.indexOf(53) < 0 ) { return; }
 
-		int e = 0;
-
 		TreeSet<Oid> removedSet = new TreeSet<Oid>(oldMib.oidMap.keySet());
 		removedSet.removeAll( newMib.oidMap.keySet() );
 
@@ -1718,8 +1711,7 @@ public class Topology {
 
 				}
 				if ( ipNetmaskList.size() > 1 ) {
-					boolean sureLooksLikeRouter = wouldActAsRouter( ipNetmaskList, overallScanRangeList );
-					return sureLooksLikeRouter;
+					return wouldActAsRouter( ipNetmaskList, overallScanRangeList );
 				}
 			}
 		}
