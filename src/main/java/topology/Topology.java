@@ -424,7 +424,7 @@ public class Topology {
 		// The keys are made of ten prefix parts, then the interface index at part 10, then the
 		// destination IP in parts 11 to 14. For example, ...4.22.1.2.5.10.0.0.7 gives ifIx 5 and
 		// IP 10.0.0.7.
-		TreeMap<Oid, Object> map = parentMib.subTree(new Oid("1.3.6.1.2.1.4.22.1.2"));
+		TreeMap<Oid, Object> map = parentMib.subTree(Oid.OID_4_22_1_2);
 
 		Set<Map.Entry<Oid, Object>> entrySet = map.entrySet();
 
@@ -892,7 +892,7 @@ public class Topology {
 						Integer ifIxInt = (Integer)ifixObj;
 						int ifix = ifIxInt.intValue();
 
-						Mac dummyMac = Mac.createMac("00:00:00:00:00:00");
+						Mac dummyMac = ZERO_MAC;
 						Ip2MacRec dummyRec = new Ip2MacRec( dummyMac, 0, subnetparentIp, ifix );
 						ancestorList.add( dummyRec );
 
@@ -1569,7 +1569,7 @@ public class Topology {
 	public static void reportMibChanges ( IpG ip, Mib oldMib, Mib newMib ) {
 
 		//only when debug level '5' is enabled
-		if( Log.debugVar.indexOf(53) < 0 ) { return; }
+		if( Log.debugVar.indexOf('5') < 0 ) { return; }
 
 		TreeSet<Oid> removedSet = new TreeSet<Oid>(oldMib.oidMap.keySet());
 		removedSet.removeAll( newMib.oidMap.keySet() );
