@@ -1334,10 +1334,10 @@ public class Topology {
 
 				Ip netmask;
 				{
-					Oid sns_netmask_oid =
+					Oid netmaskOid =
 						new Oid("1.3.6.1.2.1.4.20.1.3."+ifIp);
 					try {
-						netmask = (Ip) mib.get(sns_netmask_oid);
+						netmask = (Ip) mib.get(netmaskOid);
 					} catch (Exception e) {
 						netmask = null;
 					}
