@@ -145,8 +145,7 @@ public class DesclinkTable {
 	 * held in the index.
 	 */
 	public List<DesclinkRow> findChildLinks(Integer descidInt) {
-		List<DesclinkRow> children = parentIdx.get(descidInt);
-		return children;
+		return parentIdx.get(descidInt);
 	}
 	
 	/**

@@ -313,8 +313,7 @@ public class Intravue
 
     public ArrayList<ScanrangeRow> getScanrangeList(Integer networkInt)
     {
-	ArrayList<ScanrangeRow> list = scanrange.networkidIdx.get( networkInt );
-	return list;
+	return scanrange.networkidIdx.get( networkInt );
     }
 
     // lookup by network and IP
@@ -428,26 +427,22 @@ public class Intravue
 
     public Integer addIfRec( Integer networkidInt, String ipaddress, String mac )
     {
-	Integer descidInt = ifdesc.addRec( networkidInt, ipaddress, mac );
-	return descidInt;
+	return ifdesc.addRec( networkidInt, ipaddress, mac );
     }
 
     public Integer addIfRec( Integer networkidInt, String ipaddress )
     {
-	Integer descidInt = ifdesc.addRec( networkidInt, ipaddress );
-	return descidInt;
+	return ifdesc.addRec( networkidInt, ipaddress );
     }
 
     public Integer addDevRec( Integer networkidInt )
     {
-	Integer descidInt = devicedesc.addRec( networkidInt );
-	return descidInt;
+	return devicedesc.addRec( networkidInt );
     }
 
     public Integer addPortRec( Integer networkidInt, Integer uplinkPortInt, boolean isUplinkPort )
     {
-	Integer descidInt = portdesc.addRec( networkidInt, uplinkPortInt, isUplinkPort );
-	return descidInt;
+	return portdesc.addRec( networkidInt, uplinkPortInt, isUplinkPort );
     }
 
     /**
@@ -1818,8 +1813,7 @@ public class Intravue
 	if (ip == null)
 	    return null;
 	int netGrp = findNetGroup( devDescidInt );
-	IpG ipg = IpG.createIpG( ip, netGrp );
-	return ipg;
+	return IpG.createIpG( ip, netGrp );
     }
     
     /**
@@ -2067,8 +2061,7 @@ public class Intravue
 		return null;
 	    }
 
-	    Mac mac = new Mac( row.macaddress );
-	    return mac;
+	    return new Mac( row.macaddress );
 	    
 	} catch (Exception e) {
 
