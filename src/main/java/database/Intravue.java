@@ -163,11 +163,8 @@ public class Intravue
     public void exportToSQL(Statement stmt, boolean force)
 	throws SQLException
     {
-	@SuppressWarnings("unused")
-	boolean success = false;
 	try {
 	    exportToSQLUnsafe( stmt, force );
-	    success = true;
 	} catch (Exception e) {
 	    Log.logTrace( e );
 	}
@@ -511,8 +508,6 @@ public class Intravue
     void copyDeviceviewRecs( Integer devDescidInt, Integer masterDescidInt )
     {
 	Integer masterDeviceId = devicedesc.findDeviceid( masterDescidInt );
-	Hashtable<Integer, DeviceviewRow> rowTable = deviceview.deviceidIdx.get( masterDeviceId );
-	
 	Integer copyDeviceId = devicedesc.findDeviceid( devDescidInt );
 	deviceview.cloneRows( copyDeviceId, masterDeviceId );
     }
@@ -617,7 +612,6 @@ public class Intravue
 	    return null;
 	}
 	
-	Integer childIfDescid=null;
 	for (DesclinkRow row : list)
 	{
 	    Integer thisIfIxInt = ifdesc.getIfIx( row.child );
@@ -646,7 +640,6 @@ public class Intravue
 	    return null;
 	}
 	
-	Integer childIfDescid=null;
 	for (DesclinkRow row : list)
 	{
 	    Integer thisPortInt = portdesc.getPortNo( row.child );
@@ -665,7 +658,6 @@ public class Intravue
 	    return null;
 	}
 	
-	Integer childIfDescid=null;
 	for (DesclinkRow row : list)
 	{
 	    Integer thisPortInt = portdesc.getPortNo( row.child );
@@ -726,7 +718,6 @@ public class Intravue
 	if (! reportedIpSet.isEmpty())
 	{
 	    Map<Ip,IfdescRow> orphans = new HashMap<Ip,IfdescRow>();
-	    IfdescRow oldRow = null;
 	    for (Ip interfaceIp : interfaces.keySet())
 	    {
 		if (! reportedIpSet.contains(interfaceIp))
@@ -3863,8 +3854,6 @@ public class Intravue
     {
 	Set<Integer> ipChangeBlacklist = findIPChangeBlacklist();
 
-	List<StringBuilder> intoList = new ArrayList<StringBuilder>();
-	
 	// for each network
 	for (Map.Entry<Integer,Hashtable<Ip,IfdescRow>> entry : ifdesc.networkidIdx.entrySet())
 	{

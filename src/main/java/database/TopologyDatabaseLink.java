@@ -1263,7 +1263,6 @@ public class TopologyDatabaseLink
 					Log.logTrace(e);
 				}
 			}
-	int i = 0;
 		}
 	}
 	
