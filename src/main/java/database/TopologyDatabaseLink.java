@@ -1213,7 +1213,7 @@ public class TopologyDatabaseLink
 	 */
 	void reportMatrixChanges()
 	{
-		Oid switchOid = new Oid("1.3.6.1.2.1.17.4.3.1.2");
+		Oid switchOid = Oid.OID_17_4_3_1_2;
 		for (Ip ip : topology.getSourceIp2Mib().keySet())
 		{
 			Integer uplink = topology.getUplinkPort(ip);
