@@ -94,14 +94,14 @@ public class DeviceviewTable
 		}
 		StringBuffer sb = new StringBuffer();
 		Set<Integer> newDeviceidSet = new HashSet<Integer>(deviceidIdx.keySet());
-		// Example: database {1,2,3}, held {2,3,4}, changed {3}. s4 = {2,4} (held but unchanged),
-		// s5 = {4} (held but not in the database).
-		Set<Integer> s4 = new HashSet<Integer>(newDeviceidSet); s4.removeAll(deviceidChangedDataSet);
-		Set<Integer> s5 = new HashSet<Integer>(newDeviceidSet); s5.removeAll(currentDeviceidSet);
+		// Example: database {1,2,3}, held {2,3,4}, changed {3}. heldUnchangedSet = {2,4},
+		// heldNotStoredSet = {4} (held but not in the database).
+		Set<Integer> heldUnchangedSet = new HashSet<Integer>(newDeviceidSet); heldUnchangedSet.removeAll(deviceidChangedDataSet);
+		Set<Integer> heldNotStoredSet = new HashSet<Integer>(newDeviceidSet); heldNotStoredSet.removeAll(currentDeviceidSet);
 		// From the same example: deleteSet = {1,3} and deviceidSet = {3,4}. Deviceid 1 is dropped,
 		// 3 is deleted and rewritten, 4 is added, and 2 is left as is.
-		Set<Integer> deleteSet = new HashSet<Integer>(currentDeviceidSet); deleteSet.removeAll(s4);
-		Set<Integer> deviceidSet= new HashSet<Integer>(deviceidChangedDataSet); deviceidSet.addAll(s5);
+		Set<Integer> deleteSet = new HashSet<Integer>(currentDeviceidSet); deleteSet.removeAll(heldUnchangedSet);
+		Set<Integer> deviceidSet= new HashSet<Integer>(deviceidChangedDataSet); deviceidSet.addAll(heldNotStoredSet);
 		List<Integer> deleteList = new ArrayList<Integer>(deleteSet);
 		List<Integer> deviceidList = new ArrayList<Integer>(deviceidSet);
 		Collections.sort(deviceidList);
