@@ -163,11 +163,8 @@ public class Intravue
     public void exportToSQL(Statement stmt, boolean force)
 	throws SQLException
     {
-	@SuppressWarnings("unused")
-	boolean success = false;
 	try {
 	    exportToSQLUnsafe( stmt, force );
-	    success = true;
 	} catch (Exception e) {
 	    Log.logTrace( e );
 	}
@@ -313,8 +310,7 @@ public class Intravue
 
     public ArrayList<ScanrangeRow> getScanrangeList(Integer networkInt)
     {
-	ArrayList<ScanrangeRow> list = scanrange.networkidIdx.get( networkInt );
-	return list;
+	return scanrange.networkidIdx.get( networkInt );
     }
 
     // lookup by network and IP
@@ -428,26 +424,22 @@ public class Intravue
 
     public Integer addIfRec( Integer networkidInt, String ipaddress, String mac )
     {
-	Integer descidInt = ifdesc.addRec( networkidInt, ipaddress, mac );
-	return descidInt;
+	return ifdesc.addRec( networkidInt, ipaddress, mac );
     }
 
     public Integer addIfRec( Integer networkidInt, String ipaddress )
     {
-	Integer descidInt = ifdesc.addRec( networkidInt, ipaddress );
-	return descidInt;
+	return ifdesc.addRec( networkidInt, ipaddress );
     }
 
     public Integer addDevRec( Integer networkidInt )
     {
-	Integer descidInt = devicedesc.addRec( networkidInt );
-	return descidInt;
+	return devicedesc.addRec( networkidInt );
     }
 
     public Integer addPortRec( Integer networkidInt, Integer uplinkPortInt, boolean isUplinkPort )
     {
-	Integer descidInt = portdesc.addRec( networkidInt, uplinkPortInt, isUplinkPort );
-	return descidInt;
+	return portdesc.addRec( networkidInt, uplinkPortInt, isUplinkPort );
     }
 
     /**
@@ -516,8 +508,6 @@ public class Intravue
     void copyDeviceviewRecs( Integer devDescidInt, Integer masterDescidInt )
     {
 	Integer masterDeviceId = devicedesc.findDeviceid( masterDescidInt );
-	Hashtable<Integer, DeviceviewRow> rowTable = deviceview.deviceidIdx.get( masterDeviceId );
-	
 	Integer copyDeviceId = devicedesc.findDeviceid( devDescidInt );
 	deviceview.cloneRows( copyDeviceId, masterDeviceId );
     }
@@ -622,7 +612,6 @@ public class Intravue
 	    return null;
 	}
 	
-	Integer childIfDescid=null;
 	for (DesclinkRow row : list)
 	{
 	    Integer thisIfIxInt = ifdesc.getIfIx( row.child );
@@ -651,7 +640,6 @@ public class Intravue
 	    return null;
 	}
 	
-	Integer childIfDescid=null;
 	for (DesclinkRow row : list)
 	{
 	    Integer thisPortInt = portdesc.getPortNo( row.child );
@@ -670,7 +658,6 @@ public class Intravue
 	    return null;
 	}
 	
-	Integer childIfDescid=null;
 	for (DesclinkRow row : list)
 	{
 	    Integer thisPortInt = portdesc.getPortNo( row.child );
@@ -731,7 +718,6 @@ public class Intravue
 	if (! reportedIpSet.isEmpty())
 	{
 	    Map<Ip,IfdescRow> orphans = new HashMap<Ip,IfdescRow>();
-	    IfdescRow oldRow = null;
 	    for (Ip interfaceIp : interfaces.keySet())
 	    {
 		if (! reportedIpSet.contains(interfaceIp))
@@ -1818,8 +1804,7 @@ public class Intravue
 	if (ip == null)
 	    return null;
 	int netGrp = findNetGroup( devDescidInt );
-	IpG ipg = IpG.createIpG( ip, netGrp );
-	return ipg;
+	return IpG.createIpG( ip, netGrp );
     }
     
     /**
@@ -2067,8 +2052,7 @@ public class Intravue
 		return null;
 	    }
 
-	    Mac mac = new Mac( row.macaddress );
-	    return mac;
+	    return new Mac( row.macaddress );
 	    
 	} catch (Exception e) {
 
@@ -3870,8 +3854,6 @@ public class Intravue
     {
 	Set<Integer> ipChangeBlacklist = findIPChangeBlacklist();
 
-	List<StringBuilder> intoList = new ArrayList<StringBuilder>();
-	
 	// for each network
 	for (Map.Entry<Integer,Hashtable<Ip,IfdescRow>> entry : ifdesc.networkidIdx.entrySet())
 	{
