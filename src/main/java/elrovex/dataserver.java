@@ -28,9 +28,9 @@ import org.xml.sax.SAXParseException;
 
 public class dataserver {
     boolean logSql = false;
-    static elrovex_2 host = null;
+    static elrovex host = null;
     public final String version = Version.getVersion();
-    public static void setHost(elrovex_2 h) { host = h; }
+    public static void setHost(elrovex h) { host = h; }
 
     /**
      * Returns null if the file cannot be read, configured or parsed. IOException is dropped

@@ -15,13 +15,13 @@ import javax.swing.JTextArea;
  * Small window that starts and stops the data server.
  */
 
-public class elrovex_2 extends Frame {
+public class elrovex extends Frame {
 
     private Label label1;
     private JScrollPane jScrollPane1;
     private JTextArea jTextArea1;
 
-    public elrovex_2(String[] args) {
+    public elrovex(String[] args) {
         initComponents();
         // Applied after pack(), so this size replaces the packed one.
         setSize(201,81);
@@ -74,7 +74,7 @@ public class elrovex_2 extends Frame {
         if (args.length > 0 && args[0].startsWith("user.dir="))
             System.setProperty("user.dir", args[0].substring(9));// set working directory from first argument
 
-        new elrovex_2( args ).setVisible(true);
+        new elrovex( args ).setVisible(true);
     }
 
 
