@@ -1082,7 +1082,7 @@ public class SNMPTarget {
 
 		if (error != 0) {
 			if (error == 2) { // NO SUCH NAME
-				long erix = ((MibInteger) (MibInteger) body.getValue()
+				long erix = ((MibInteger) body.getValue()
 						.elementAt(2)).getValue();
 				// error index is 1-based
 				Oid oid = new Oid(currentOidList.get((int) erix - 1)
@@ -1119,7 +1119,7 @@ public class SNMPTarget {
 			try {
 				MibList binding = (MibList) data.getValue().elementAt(i);
 				MibOID oid = (MibOID) binding.getValue().elementAt(0);
-				MibItem val = (MibItem) binding.getValue().elementAt(1);
+				MibItem val = binding.getValue().elementAt(1);
 				Oid expectedOid = currentOidList.get(i);
 				String returnedOid = oid.toString();
 				boolean isNull = false;
@@ -1197,8 +1197,8 @@ public class SNMPTarget {
 			return;
 		}
 		resp = V3Util.convertV3toV2(resp, v3data);
-		MibList body = (MibList) (MibList) resp.getValue().elementAt(2);
-		long error = ((MibInteger) (MibInteger) body.getValue().elementAt(1)).getValue();
+		MibList body = (MibList) resp.getValue().elementAt(2);
+		long error = ((MibInteger) body.getValue().elementAt(1)).getValue();
 
 		if (error != 0) {
 			if (error == 2) {
@@ -1263,7 +1263,7 @@ public class SNMPTarget {
 				try {
 					MibList binding = (MibList) data.getValue().elementAt(i);
 					MibOID oid = (MibOID) binding.getValue().elementAt(0);
-					MibItem val = (MibItem) binding.getValue().elementAt(1);
+					MibItem val = binding.getValue().elementAt(1);
 					Oid expectedOid = currentOidList.get(i);
 					String returnedOid = oid.toString();
 					boolean isNull = false;
@@ -1302,7 +1302,7 @@ public class SNMPTarget {
 		for (int i = 0; i < data.getValue().size(); i++) {
 			MibList binding = (MibList) data.getValue().elementAt(i);
 			MibOID oid = (MibOID) binding.getValue().elementAt(0);
-			MibItem val = (MibItem) binding.getValue().elementAt(1);
+			MibItem val = binding.getValue().elementAt(1);
 			Oid oid2 = new Oid(oid.getValue());
 			if ((val instanceof MibEndOfMibView)
 					|| (!oid2.toString().startsWith(currentWalk.toString() + "."))) {
@@ -1359,10 +1359,10 @@ public class SNMPTarget {
 			return;
 		}
 		MibList body = (MibList) resp.getValue().elementAt(2);
-		long error = ((MibInteger) (MibInteger) body.getValue().elementAt(1)).getValue();
+		long error = ((MibInteger) body.getValue().elementAt(1)).getValue();
 		if (error != 0) {
 			if (error == 2) {
-				long erix = ((MibInteger) (MibInteger) body.getValue()
+				long erix = ((MibInteger) body.getValue()
 						.elementAt(2)).getValue();
 				// An out-of-range error index is treated like any other error response and counts
 				// towards the retry limit.
@@ -1403,7 +1403,7 @@ public class SNMPTarget {
 		for (int i = 0; i < data.getValue().size(); i++) {
 			MibList binding = (MibList) data.getValue().elementAt(i);
 			MibOID oid = (MibOID) binding.getValue().elementAt(0);
-			MibItem val = (MibItem) binding.getValue().elementAt(1);
+			MibItem val = binding.getValue().elementAt(1);
 			boolean isNull = val instanceof MibNull;
 			if (!isNull) {
 				Oid oid2 = new Oid(oid.getValue());
@@ -1463,14 +1463,14 @@ public class SNMPTarget {
 			}
 			return;
 		}
-		long snmpVer = ((MibInteger) (MibInteger) resp.getValue().elementAt(0)).getValue();
+		long snmpVer = ((MibInteger) resp.getValue().elementAt(0)).getValue();
 
 		if (snmpVer == 3) {
 			Object ml1Obj = resp.getValue().elementAt(3);
 			if (ml1Obj instanceof MibList) {
 				// need to parse this further
-				MibList ml1 = (MibList) (MibList) resp.getValue().elementAt(3);
-				MibList ml2 = (MibList) (MibList) ml1.getValue().elementAt(2);
+				MibList ml1 = (MibList) resp.getValue().elementAt(3);
+				MibList ml2 = (MibList) ml1.getValue().elementAt(2);
 				int respType = ml2.getType();
 
 				// PDU type 168 is a Report. Here it means the agent rejected the V3 credential, so
@@ -1493,8 +1493,8 @@ public class SNMPTarget {
 		}
 		resp = V3Util.convertV3toV2(resp, v3data);
 
-		MibList body = (MibList) (MibList) resp.getValue().elementAt(2);
-		long error = ((MibInteger) (MibInteger) body.getValue().elementAt(1)).getValue();
+		MibList body = (MibList) resp.getValue().elementAt(2);
+		long error = ((MibInteger) body.getValue().elementAt(1)).getValue();
 		if (error != 0) {
 			if (++retryCount > 1) {
 				retryCount = 0;
@@ -1534,7 +1534,7 @@ public class SNMPTarget {
 		for (int i = 0; i < data.getValue().size(); i++) {
 			MibList binding = (MibList) data.getValue().elementAt(i);
 			MibOID oid = (MibOID) binding.getValue().elementAt(0);
-			MibItem val = (MibItem) binding.getValue().elementAt(1);
+			MibItem val = binding.getValue().elementAt(1);
 			Oid oid2 = new Oid(oid.getValue());
 			String oid2Txt = oid2.toString();
 			if (oid2Txt.equals("1.3.6.1.2.1.1.1.0")) {
@@ -1614,11 +1614,11 @@ public class SNMPTarget {
 		try {
 			// The security parameters are a BER octet string holding a sequence of engine ID,
 			// boots and time, in that order.
-			MibItem authObj = (MibItem) resp.getValue().elementAt(2);
+			MibItem authObj = resp.getValue().elementAt(2);
 			MibOctetString authOs = (MibOctetString) authObj;
 			MibItem authListObj = MibItem.decode(authOs.getValue(), 0);
 			MibList authList = (MibList) authListObj;
-			MibItem engineIdObj = (MibItem) authList.getValue().elementAt(0);
+			MibItem engineIdObj = authList.getValue().elementAt(0);
 			MibOctetString engineIdOs = (MibOctetString) engineIdObj;
 			v3data.engineID = engineIdOs.getValue();
 
@@ -1703,11 +1703,11 @@ public class SNMPTarget {
 			return;
 		}
 		try {
-			MibItem authObj = (MibItem) resp.getValue().elementAt(2);
+			MibItem authObj = resp.getValue().elementAt(2);
 			MibOctetString authOs = (MibOctetString) authObj;
 			MibItem authListObj = MibItem.decode(authOs.getValue(), 0);
 			MibList authList = (MibList) authListObj;
-			MibItem engineIdObj = (MibItem) authList.getValue().elementAt(0);
+			MibItem engineIdObj = authList.getValue().elementAt(0);
 			MibOctetString engineIdOs = (MibOctetString) engineIdObj;
 			v3data.engineID = engineIdOs.getValue();
 			long engineboots = ((MibInteger) authList.getValue().elementAt(1)).getValue();
@@ -2001,7 +2001,7 @@ public class SNMPTarget {
 		int n = c.getValue().size();
 		for (int i = 0; i < n; i++) {
 			MibList d = (MibList) c.getValue().elementAt(i);
-			MibItem oid = (MibItem) d.getValue().elementAt(0);
+			MibItem oid = d.getValue().elementAt(0);
 			sb.append("oid = " + oid + "\n");
 		}
 		return (sb.toString());
