@@ -436,19 +436,19 @@ public class PollTaskComms {
       // xid is to match up request-response 
       long myXid = -1;
       // get version
-      MibItem versionObj = (MibItem) rsp.getValue().elementAt(0);
+      MibItem versionObj = rsp.getValue().elementAt(0);
       MibInteger versionInt = (MibInteger) versionObj;
       long version = versionInt.getValue();
       
       if (version == 3) {
-        MibItem hdrObj = (MibItem) rsp.getValue().elementAt(1);
+        MibItem hdrObj = rsp.getValue().elementAt(1);
         MibList hdr = (MibList) hdrObj;
         // extract flags for auth and privacy handling
-        MibItem flagsObj = (MibItem) hdr.getValue().elementAt(2);
+        MibItem flagsObj = hdr.getValue().elementAt(2);
         MibOctetString flagsOs = (MibOctetString) flagsObj;
         byte flags = flagsOs.getValue()[0];
         // In v3 the message id in the header serves as the xid.
-        MibItem xidObj = (MibItem) hdr.getValue().elementAt(0);
+        MibItem xidObj = hdr.getValue().elementAt(0);
         MibInteger xidInt = (MibInteger) xidObj;
         myXid = xidInt.getValue();
         

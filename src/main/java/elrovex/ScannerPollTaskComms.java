@@ -150,7 +150,7 @@ public class ScannerPollTaskComms
 				// Every ip sent to one agent is tagged with the net group of the first ip in its
 				// list.
 				if (n > 0)
-					netGroup = ((IpG) (ipList.get(0))).netGrp;
+					netGroup = ipList.get(0).netGrp;
 				// For 3 ips the packet is 16+12=28 bytes, or 30 with a net group.
 				byte[] buf = new byte[16 + (4 * n)];
 				if (netGroup != 0)
@@ -165,12 +165,10 @@ public class ScannerPollTaskComms
 				buf[14] = (byte) (0xff & (n >> 8));
 				buf[15] = (byte) (0xff & n);
 				for (int i = 0; i < n; i++) {
-					String tip = ((IpG) (ipList.get(i))).toString();
-					InetAddress target = null;
+					String tip = ipList.get(i).toString();
 					// Each address is copied as 4 bytes, so targets must be IPv4.
-					target = InetAddress.getByName(tip);
-					byte[] tipb = null;
-					tipb = target.getAddress();
+					InetAddress target = InetAddress.getByName(tip);
+					byte[] tipb = target.getAddress();
 					for (int j = 0; j < 4; j++)
 						buf[16 + (i * 4) + j] = tipb[j];
 				}
@@ -265,27 +263,27 @@ public class ScannerPollTaskComms
 			MibList rsp = (MibList) MibItem.decode(buf, 0);
 		
 		long myXid = -1;
-		MibItem versionObj = (MibItem) rsp.getValue().elementAt(0);
+		MibItem versionObj = rsp.getValue().elementAt(0);
 		MibInteger versionInt = (MibInteger) versionObj;
 		long version = versionInt.getValue();
 		// In v3 the xid is the first header field. Otherwise it is the first field of the PDU at
 		// index 2.
 		if (version == 3) {
 			// for snmp v3, the XID is in the header.
-			MibItem hdrObj = (MibItem) rsp.getValue().elementAt(1);
+			MibItem hdrObj = rsp.getValue().elementAt(1);
 			MibList hdr = (MibList) hdrObj;
-			MibItem flagsObj = (MibItem) hdr.getValue().elementAt(2);
+			MibItem flagsObj = hdr.getValue().elementAt(2);
 			MibOctetString flagsOs = (MibOctetString) flagsObj;
-			byte flags = (byte) flagsOs.getValue()[0];
-			MibItem xidObj = (MibItem) hdr.getValue().elementAt(0);
+			byte flags = flagsOs.getValue()[0];
+			MibItem xidObj = hdr.getValue().elementAt(0);
 			MibInteger xidInt = (MibInteger) xidObj;
 			myXid = xidInt.getValue();
 		} else {
 			//	version 1
 			//	get the body
-			MibItem bodyObj = (MibItem) rsp.getValue().elementAt(2);
+			MibItem bodyObj = rsp.getValue().elementAt(2);
 			MibList body = (MibList) bodyObj;
-			myXid = ((MibInteger) ((MibItem) (body.getValue().elementAt(0))))
+			myXid = ((MibInteger) body.getValue().elementAt(0))
 					.getValue();
 		}
 		ScannerPollTaskCommsResp statResp = new ScannerPollTaskCommsResp();
@@ -394,7 +392,7 @@ public class ScannerPollTaskComms
 			Log.log('3',"found netbios name for " + fa + " = " + name);
 			//	get real xid:
 			int myXid = ((0xff & rcvBuf[0]) << 8) | (0xff & rcvBuf[1]) << 0; 
-			IpG ip = (IpG)xid2ip.get(new Integer(myXid));
+			IpG ip = xid2ip.get(new Integer(myXid));
 			if (ip == null) {
 				Log.log('3',"cannot find ip for returned xid " + myXid);
 			} else {

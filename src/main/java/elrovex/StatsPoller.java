@@ -549,7 +549,7 @@ public class StatsPoller {
 						if (speedOid.asIntArray().length == 12) {
 							if (!useHiSpeed) Log.log("expected lo speed stats but got hi speed for ip " + ip);
 							long ifIndex = ((MibOID) binding.getValue().elementAt(0)).getValue()[11];
-							MibItem speedItem = (MibItem) binding.getValue().elementAt(1);
+							MibItem speedItem = binding.getValue().elementAt(1);
 							if (speedItem instanceof MibInteger) {
 								long speed = ((MibInteger) speedItem).getValue();
 								// ifHighSpeed is in Mbps. It is scaled to bps to match ifSpeed, so
@@ -572,7 +572,7 @@ public class StatsPoller {
 						} else {
 							if (useHiSpeed) Log.log("expected hi speed stats but got lo speed for ip " + ip);
 							long ifIndex = ((MibOID) binding.getValue().elementAt(0)).getValue()[10];
-							MibItem speedItem = (MibItem) binding.getValue().elementAt(1);
+							MibItem speedItem = binding.getValue().elementAt(1);
 							if (speedItem instanceof MibInteger) {
 								long speed = ((MibInteger) speedItem).getValue();
 								binding = (MibList) data.getValue().elementAt(i + 1);
@@ -809,7 +809,7 @@ public class StatsPoller {
 		while (en.hasMoreElements()) {
 			IpG ip = en.nextElement();
 			Map<Integer, StatsData> statsDataMap = ipData.get(ip);
-			PingCacheRec pingCacheRec = (PingCacheRec) pingCache.get(ip);
+			PingCacheRec pingCacheRec = pingCache.get(ip);
 			if (pingCacheRec == null) {
 				pingCacheRec = new PingCacheRec();
 				pingCache.put(ip, pingCacheRec);
@@ -1103,7 +1103,7 @@ public class StatsPoller {
 	String makeEventLogValuesList(List<Integer> a, String m) {
 		StringBuffer sb = new StringBuffer();
 		for (int i = 0; i < a.size(); i++) {
-			Integer threshid = (Integer) a.get(i);
+			Integer threshid = a.get(i);
 			ThreshDetailRec tdr = threshDetail.get(threshid);
 			// Every threshid passed in must have a threshDetail entry from the last findIfsToPoll,
 			// or tdr is null.
