@@ -44,8 +44,8 @@ class EventTimer implements Runnable {
 					// setTimer waits while a register is checked, so no bit lands on a removed record.
 					synchronized(this){
 						while(en.hasMoreElements()){
-							Integer reg = (Integer) en.nextElement();
-							EventTimerRecord etr = (EventTimerRecord) timers.get(reg);
+							Integer reg = en.nextElement();
+							EventTimerRecord etr = timers.get(reg);
 							int val=0;
 							long now = System.currentTimeMillis();
 							long then=now-etr.timeout;
@@ -69,7 +69,7 @@ class EventTimer implements Runnable {
 	}
 	public synchronized void setTimer(int register,int bit,int timeout){
 		Integer id = new Integer(register);
-		EventTimerRecord etr = (EventTimerRecord) timers.get(id);
+		EventTimerRecord etr = timers.get(id);
 
 		if(etr==null){
 			etr = new EventTimerRecord(register);

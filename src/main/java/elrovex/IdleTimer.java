@@ -17,7 +17,7 @@ class IdleTimer  implements Runnable {
 	}
 	synchronized void probeAll(){
 		for(int i=0;i<v.size();i++){
-			Worker w = (Worker) v.elementAt(i);
+			Worker w = v.elementAt(i);
 			w.probe();
 		}
 	}

@@ -82,7 +82,7 @@ public class dataserver {
                 // We have a 16 bit register. Parse an int.
                 int v = Integer.parseInt(upVal.elementAt(i));
                 // Values wrap to 16 bits, so -1 is stored as 0xFFFF.
-                s.reg[r] = 0xFFFF & (int) v;
+                s.reg[r] = 0xFFFF & v;
 
             }
             else if (regType.equals("d")) {
@@ -125,7 +125,7 @@ public class dataserver {
                 for (int j=0; j<sLen; j++) {
                     int v = 0;
                     if ((2*j) < valB.length)
-                        v = v | (0x00FF & (int) (0xFF & valB[2*j]));
+                        v = v | (0x00FF & (0xFF & valB[2*j]));
                     if ((2*j+1) < valB.length)
                         v = v | ((0xFF & valB[2*j+1]) << 8);
 
@@ -143,7 +143,7 @@ public class dataserver {
         for (int i=0; i<upReg.size(); i++) try {
             int r = Integer.parseInt(upReg.elementAt(i));
             int v = Integer.parseInt(upVal.elementAt(i));
-            s.reg[r] = 0xFFFF & (int) v;
+            s.reg[r] = 0xFFFF & v;
         }
         catch (NumberFormatException nfe) {Log.logTrace(nfe);}
     }
