@@ -131,7 +131,6 @@ public class DbFix{
 			Log.log('3',sqld);
 			b = s.execute(sqld);
 			upcount = s.getUpdateCount();
-			int i=0;
 
 		}
 

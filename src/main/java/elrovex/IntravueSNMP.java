@@ -269,8 +269,7 @@ public class IntravueSNMP {
 	 * @return the set of all peer macs at device ip
 	 */
 	Set<Mac> findMyPeers(Ip ip) {
-		Set<Mac> r = intravue.findPeerMacsOfIp(ip);
-		return r;
+		return intravue.findPeerMacsOfIp(ip);
 	}
 	
 	/**

@@ -291,7 +291,6 @@ public class ScannerPollTaskComms
 		statResp.resp = rsp;
 		statResp.fa = fa;
 		statList.add(statResp);
-		int i = 0; // just something for bp
 		} catch (Exception e) {
 			Log.log('3',"ignoring bad snmp response from " + fa);
 		}

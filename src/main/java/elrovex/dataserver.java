@@ -60,9 +60,7 @@ public class dataserver {
     }
 
     public static Document readLocalXml(String filename) {
-        Document doc = null;
-        doc = fileToDom(new File(filename));
-        return doc;
+        return fileToDom(new File(filename));
     }
     // start server loop
     void startServer() {
