@@ -709,7 +709,7 @@ public class StatsPoller {
 	}
 		
 	List<PollTaskCommsStatReq> buildStatsList() {
-		int max18 = 18; // interfaces per request
+		int maxIfsPerMsg = 18; // interfaces per request
 		ArrayList<PollTaskCommsStatReq> statsList = new ArrayList<PollTaskCommsStatReq>();
 		Enumeration<IpG> en = statTable.keys();
 		while(en.hasMoreElements()) {
@@ -775,7 +775,7 @@ public class StatsPoller {
 				// message the counter check stops the loop without consuming an interface. That
 				// interface starts the next request. Each request carries 1 + 3×18 = 55 OIDs at
 				// most.
-				while(en2.hasMoreElements() && ++ifsThisMsg <= max18) {
+				while(en2.hasMoreElements() && ++ifsThisMsg <= maxIfsPerMsg) {
 					long ifIndex = en2.nextElement().longValue();
 					if (!bwRec.useHiSpeed) {
 						oid = "1.3.6.1.2.1.2.2.1.5." + ifIndex;
